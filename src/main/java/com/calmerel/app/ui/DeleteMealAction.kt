@@ -1,0 +1,16 @@
+/*
+ * Wraps a meal as a no-argument callback that asks the view model to delete it by id.
+ */
+package com.calmerel.app.ui
+
+import com.calmerel.app.CalmeRelViewModel
+import com.calmerel.app.data.MealRecord
+
+internal class DeleteMealAction(
+    private val viewModel: CalmeRelViewModel,
+    private val meal: MealRecord,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.deleteMeal(meal.id)
+    }
+}
