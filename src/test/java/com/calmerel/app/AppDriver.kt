@@ -1,0 +1,82 @@
+/*
+ * Test helper: starts the real MainActivity under Robolectric and drives its Compose tree through
+ * the semantics that the screens expose, so tests read, click and type as a person would.
+ */
+package com.calmerel.app
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.RuntimeEnvironment
+import com.calmerel.app.data.AppSettings
+import com.calmerel.app.data.LocalStore
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0.0.1:9", autoPollEsp32 = false)) {
+    val app: Application = RuntimeEnvironment.getApplication()
+
+    init {
+        // The saved settings point the plate client at this machine before the view model reads them.
+        LocalStore(app).saveSettings(settings)
+    }
+
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val vm: CalmeRelViewModel get() = ViewModelProvider(activity)[CalmeRelViewModel::class.java]
+    val state: CalmeRelUiState get() = vm.uiState.value
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, for work that the view model sends to other threads. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out; state: $state" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = when {
+        view is ViewRootForTest -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { composeRoot(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        idle()
+        val roots = listOfNotNull(composeRoot(activity.window.decorView))
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return roots.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.label(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+
+    fun texts(): String = nodes().joinToString("\n") { it.label() }
+
+    fun click(text: String) {
+        val node = nodes().firstOrNull { it.config.contains(SemanticsActions.OnClick) && it.label().contains(text) }
+            ?: error("no control '$text' in:\n${texts()}")
+        node.config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        val node = nodes().firstOrNull { it.config.contains(SemanticsActions.SetText) && it.label().contains(label) }
+            ?: error("no field '$label' in:\n${texts()}")
+        node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+}
