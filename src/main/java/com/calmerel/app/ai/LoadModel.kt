@@ -20,7 +20,7 @@ internal suspend fun loadModel(
         // A missing or empty file fails the Result here, before the analyzer is closed.
         require(modelFile.exists() && modelFile.length() > 0L) { "找不到模型檔案：$modelPath" }
         if (analyzer.llmInference != null && analyzer.loadedModelPath == modelPath) {
-            return@runCatching analyzer.getStatusLabel()
+            return@runCatching analyzer.statusLabel
         }
 
         analyzer.close()
@@ -44,7 +44,7 @@ internal suspend fun loadModel(
                 analyzer.llmInference = LlmInference.createFromOptions(analyzer.context, options)
                 analyzer.loadedModelPath = modelFile.absolutePath
                 analyzer.activeBackendLabel = if (backend == LlmInference.Backend.GPU) "GPU" else "CPU"
-                return@runCatching analyzer.getStatusLabel()
+                return@runCatching analyzer.statusLabel
             } catch (e: Throwable) {
                 lastError = e
                 // Clears any engine left from the failed attempt so the analyzer holds null before

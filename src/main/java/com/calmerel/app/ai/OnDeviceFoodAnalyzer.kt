@@ -51,17 +51,17 @@ import kotlinx.serialization.json.jsonObject
  * Holds at most one loaded engine at a time. The status properties below are derived entirely from
  * the three mutable fields.
  */
-class OnDeviceFoodAnalyzer(private val context: Context) {
+class OnDeviceFoodAnalyzer(internal val context: Context) {
     /**
      * Null until loadModel succeeds and again after close. isLoaded, the status labels and
      * analyzePlate all key off this field.
      */
-    private var llmInference: LlmInference? = null
-    private var activeBackendLabel: String = "未載入"
+    internal var llmInference: LlmInference? = null
+    internal var activeBackendLabel: String = "未載入"
     /**
      * Read only to show the model file name in technicalDetailLabel.
      */
-    private var loadedModelPath: String = ""
+    internal var loadedModelPath: String = ""
 
     /**
      * ignoreUnknownKeys lets extra fields the model invents pass without failing the parse.
@@ -219,8 +219,8 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
         if (activeZones.isEmpty()) {
             return AiAnalysisOutcome(
                 items = emptyList(),
-                summaryZh = "三個感測器目前重量均低於 3 克，未偵測到餐格內有食物。",
-                rawOutput = "",
+                aiSummaryZh = "三個感測器目前重量均低於 3 克，未偵測到餐格內有食物。",
+                rawResponse = "",
                 recognizerName = "本地 AI 視覺辨識",
             )
         }
@@ -267,8 +267,8 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
 
         return AiAnalysisOutcome(
             items = items,
-            summaryZh = summary,
-            rawOutput = rawAll.toString(),
+            aiSummaryZh = summary,
+            rawResponse = rawAll.toString(),
             recognizerName = "本地 AI 分區視覺辨識",
         )
     }
@@ -342,13 +342,13 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
             val fallbackFood = FoodItem(
                 id = "ai_${UUID.randomUUID().toString().take(8)}",
                 nameZh = "${zone.labelZh}食物（請核對）",
-                recognitionSource = "ai_detected",
+                aiDetected = true,
                 defaultZone = zone.key,
-                kcalPer100g = 135.0,
-                proteinGPer100g = 7.5,
-                carbsGPer100g = 15.0,
-                fatGPer100g = 4.5,
-                sodiumMgPer100g = 250.0,
+                kcal = 135.0,
+                proteinG = 7.5,
+                carbsG = 15.0,
+                fatG = 4.5,
+                sodiumMg = 250.0,
             )
             return MealItemRecord(zone.key, fallbackFood, grams, 0.55, false) to rawOutput.trim().take(120)
         }
@@ -391,19 +391,19 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
                 id = "ai_${UUID.randomUUID().toString().take(8)}",
                 nameZh = nameZh.ifBlank { "${zone.labelZh}食物" },
                 nameEn = nameEn,
-                recognitionSource = "ai_detected",
+                aiDetected = true,
                 defaultZone = zone.key,
-                kcalPer100g = (per100?.get("kcal")?.asDoubleOrNull() ?: 135.0).coerceIn(0.0, 900.0),
-                proteinGPer100g = (per100?.get("protein_g")?.asDoubleOrNull() ?: 7.0).coerceIn(0.0, 100.0),
-                carbsGPer100g = (per100?.get("carbs_g")?.asDoubleOrNull() ?: 15.0).coerceIn(0.0, 100.0),
-                fatGPer100g = (per100?.get("fat_g")?.asDoubleOrNull() ?: 5.0).coerceIn(0.0, 100.0),
-                satFatGPer100g = (per100?.get("sat_fat_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
-                fiberGPer100g = (per100?.get("fiber_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
-                sugarGPer100g = (per100?.get("sugar_g")?.asDoubleOrNull() ?: 2.0).coerceIn(0.0, 100.0),
-                sodiumMgPer100g = (per100?.get("sodium_mg")?.asDoubleOrNull() ?: 280.0).coerceIn(0.0, 5000.0),
-                calciumMgPer100g = (per100?.get("calcium_mg")?.asDoubleOrNull() ?: 35.0).coerceIn(0.0, 2000.0),
-                ironMgPer100g = (per100?.get("iron_mg")?.asDoubleOrNull() ?: 1.0).coerceIn(0.0, 100.0),
-                potassiumMgPer100g = (per100?.get("potassium_mg")?.asDoubleOrNull() ?: 200.0).coerceIn(0.0, 3000.0),
+                kcal = (per100?.get("kcal")?.asDoubleOrNull() ?: 135.0).coerceIn(0.0, 900.0),
+                proteinG = (per100?.get("protein_g")?.asDoubleOrNull() ?: 7.0).coerceIn(0.0, 100.0),
+                carbsG = (per100?.get("carbs_g")?.asDoubleOrNull() ?: 15.0).coerceIn(0.0, 100.0),
+                fatG = (per100?.get("fat_g")?.asDoubleOrNull() ?: 5.0).coerceIn(0.0, 100.0),
+                satFatG = (per100?.get("sat_fat_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
+                fiberG = (per100?.get("fiber_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
+                sugarG = (per100?.get("sugar_g")?.asDoubleOrNull() ?: 2.0).coerceIn(0.0, 100.0),
+                sodiumMg = (per100?.get("sodium_mg")?.asDoubleOrNull() ?: 280.0).coerceIn(0.0, 5000.0),
+                calciumMg = (per100?.get("calcium_mg")?.asDoubleOrNull() ?: 35.0).coerceIn(0.0, 2000.0),
+                ironMg = (per100?.get("iron_mg")?.asDoubleOrNull() ?: 1.0).coerceIn(0.0, 100.0),
+                potassiumMg = (per100?.get("potassium_mg")?.asDoubleOrNull() ?: 200.0).coerceIn(0.0, 3000.0),
                 giLevel = gi,
                 isHardFood = parsed["is_hard"]?.asBooleanOrNull() ?: false,
                 allergens = allergens,
@@ -435,8 +435,8 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
 
         return AiAnalysisOutcome(
             items = items,
-            summaryZh = "本地 AI 尚未就緒，已先帶入示範菜式方便你確認或手動修改；請到「健康與設定」完成本地 AI 設定即可啟用離線自動辨識。",
-            rawOutput = "",
+            aiSummaryZh = "本地 AI 尚未就緒，已先帶入示範菜式方便你確認或手動修改；請到「健康與設定」完成本地 AI 設定即可啟用離線自動辨識。",
+            rawResponse = "",
             recognizerName = "本地 AI 視覺辨識",
         )
     }
@@ -536,24 +536,24 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
         val parsed = runCatching { jsonParser.parseToJsonElement(json).jsonObject }.getOrNull()
         if (parsed == null) {
             val fallbackItem = MealItemRecord(
-                zone = PlateZone.ZONE_1.key,
+                zoneKey = PlateZone.ZONE_1.key,
                 food = FoodItem(
                     id = "ai_${UUID.randomUUID().toString().take(8)}",
                     nameZh = "AI 辨識餐膳（請核對）",
-                    recognitionSource = "ai_detected",
-                    kcalPer100g = 140.0,
-                    proteinGPer100g = 8.0,
-                    carbsGPer100g = 16.0,
-                    fatGPer100g = 4.5,
-                    sodiumMgPer100g = 250.0,
+                    aiDetected = true,
+                    kcal = 140.0,
+                    proteinG = 8.0,
+                    carbsG = 16.0,
+                    fatG = 4.5,
+                    sodiumMg = 250.0,
                 ),
-                weightGrams = max(10.0, weights.s1Grams),
+                grams = max(10.0, weights.s1Grams),
                 confidence = 0.6,
             )
             return AiAnalysisOutcome(
                 items = listOf(fallbackItem),
-                summaryZh = rawOutput.trim().take(360).ifEmpty { "AI 已完成檢視，請核對以下菜式名稱與重量。" },
-                rawOutput = rawOutput,
+                aiSummaryZh = rawOutput.trim().take(360).ifEmpty { "AI 已完成檢視，請核對以下菜式名稱與重量。" },
+                rawResponse = rawOutput,
                 recognizerName = recognizerName,
             )
         }
@@ -605,19 +605,19 @@ class OnDeviceFoodAnalyzer(private val context: Context) {
                     id = "ai_${UUID.randomUUID().toString().take(8)}",
                     nameZh = nameZh.ifBlank { "${zone.labelZh}食物" },
                     nameEn = nameEn,
-                    recognitionSource = "ai_detected",
+                    aiDetected = true,
                     defaultZone = zone.key,
-                    kcalPer100g = (per100?.get("kcal")?.asDoubleOrNull() ?: 135.0).coerceIn(0.0, 900.0),
-                    proteinGPer100g = (per100?.get("protein_g")?.asDoubleOrNull() ?: 7.0).coerceIn(0.0, 100.0),
-                    carbsGPer100g = (per100?.get("carbs_g")?.asDoubleOrNull() ?: 15.0).coerceIn(0.0, 100.0),
-                    fatGPer100g = (per100?.get("fat_g")?.asDoubleOrNull() ?: 5.0).coerceIn(0.0, 100.0),
-                    satFatGPer100g = (per100?.get("sat_fat_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
-                    fiberGPer100g = (per100?.get("fiber_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
-                    sugarGPer100g = (per100?.get("sugar_g")?.asDoubleOrNull() ?: 2.0).coerceIn(0.0, 100.0),
-                    sodiumMgPer100g = (per100?.get("sodium_mg")?.asDoubleOrNull() ?: 280.0).coerceIn(0.0, 5000.0),
-                    calciumMgPer100g = (per100?.get("calcium_mg")?.asDoubleOrNull() ?: 35.0).coerceIn(0.0, 2000.0),
-                    ironMgPer100g = (per100?.get("iron_mg")?.asDoubleOrNull() ?: 1.0).coerceIn(0.0, 100.0),
-                    potassiumMgPer100g = (per100?.get("potassium_mg")?.asDoubleOrNull() ?: 200.0).coerceIn(0.0, 3000.0),
+                    kcal = (per100?.get("kcal")?.asDoubleOrNull() ?: 135.0).coerceIn(0.0, 900.0),
+                    proteinG = (per100?.get("protein_g")?.asDoubleOrNull() ?: 7.0).coerceIn(0.0, 100.0),
+                    carbsG = (per100?.get("carbs_g")?.asDoubleOrNull() ?: 15.0).coerceIn(0.0, 100.0),
+                    fatG = (per100?.get("fat_g")?.asDoubleOrNull() ?: 5.0).coerceIn(0.0, 100.0),
+                    satFatG = (per100?.get("sat_fat_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
+                    fiberG = (per100?.get("fiber_g")?.asDoubleOrNull() ?: 1.5).coerceIn(0.0, 100.0),
+                    sugarG = (per100?.get("sugar_g")?.asDoubleOrNull() ?: 2.0).coerceIn(0.0, 100.0),
+                    sodiumMg = (per100?.get("sodium_mg")?.asDoubleOrNull() ?: 280.0).coerceIn(0.0, 5000.0),
+                    calciumMg = (per100?.get("calcium_mg")?.asDoubleOrNull() ?: 35.0).coerceIn(0.0, 2000.0),
+                    ironMg = (per100?.get("iron_mg")?.asDoubleOrNull() ?: 1.0).coerceIn(0.0, 100.0),
+                    potassiumMg = (per100?.get("potassium_mg")?.asDoubleOrNull() ?: 200.0).coerceIn(0.0, 3000.0),
                     giLevel = gi,
                     isHardFood = comp["is_hard"]?.asBooleanOrNull() ?: false,
                     allergens = allergens,

@@ -126,12 +126,13 @@ object DishCatalog {
 
     /**
      * Builds one FoodItem with category fixed to "dish", mapping short parameter names to
-     * FoodItem's fields (kcal to calories, zh to nameZh, hard to hardFiltered, tags to
-     * conditionTags, serving to servingGrams) and spreading m into the twelve vitamin and mineral
-     * fields. The eleven numeric nutrient parameters are all Double and passed positionally, so
+     * FoodItem's fields (zh to nameZh, zone to defaultZone, protein to proteinG and so on, gi to
+     * giLevel, hard to isHardFood, serving to servingGrams) and spreading m into the eleven
+     * vitamin and mineral fields.
+     * The eleven numeric nutrient parameters are all Double and passed positionally, so
      * swapping two of them still compiles; their order is kcal, protein, carbs, fat, satFat,
      * fiber, sugar, sodium, calcium, iron, potassium. The trailing unnamed false fills the
-     * FoodItem parameter at that position for every dish.
+     * FoodItem parameter at that position (aiDetected) for every dish.
      */
     private fun dish(
         id: String,
@@ -157,14 +158,14 @@ object DishCatalog {
         tags: List<String> = emptyList(),
         components: List<String> = emptyList()
     ): FoodItem = FoodItem(
-        id = id, nameZh = zh, nameEn = en, category = "dish", zone = zone,
-        calories = kcal, protein = protein, carbs = carbs, fat = fat, satFat = satFat,
-        fiber = fiber, sugar = sugar, sodium = sodium, calcium = calcium, iron = iron,
-        potassium = potassium, gi = gi, servingGrams = serving, hardFiltered = hard,
-        allergens = allergens, conditionTags = tags, components = components,
-        vitaminA = m.va, vitaminC = m.vc, vitaminD = m.vd, vitaminE = m.ve,
-        vitaminB1 = m.vb1, vitaminB2 = m.vb2, vitaminB12 = m.vb12,
-        folate = m.folate, magnesium = m.mg, zinc = m.zn, phosphorus = m.p,
+        id = id, nameZh = zh, nameEn = en, category = "dish", defaultZone = zone,
+        kcal = kcal, proteinG = protein, carbsG = carbs, fatG = fat, satFatG = satFat,
+        fiberG = fiber, sugarG = sugar, sodiumMg = sodium, calciumMg = calcium, ironMg = iron,
+        potassiumMg = potassium, giLevel = gi, servingGrams = serving, isHardFood = hard,
+        allergens = allergens, tags = tags, components = components,
+        vitaminAUg = m.va, vitaminCMg = m.vc, vitaminDUg = m.vd, vitaminEMg = m.ve,
+        vitaminB1Mg = m.vb1, vitaminB2Mg = m.vb2, vitaminB12Ug = m.vb12,
+        folateUg = m.folate, magnesiumMg = m.mg, zincMg = m.zn, phosphorusMg = m.p,
         false
     )
 

@@ -161,7 +161,7 @@ class LocalStore(private val context: Context) {
             passwordHash = chanHash,
             createdAt = created,
             onboardingCompleted = true,
-            isDemoAccount = true
+            isDemo = true
         )
         val wong = UserAccount(
             id = "demo_wong",
@@ -173,7 +173,7 @@ class LocalStore(private val context: Context) {
             passwordHash = wongHash,
             createdAt = created,
             onboardingCompleted = true,
-            isDemoAccount = true
+            isDemo = true
         )
 
         // Profiles are written only when absent, so a user's edits to a demo profile survive later
@@ -186,12 +186,12 @@ class LocalStore(private val context: Context) {
                 heightCm = 156.0,
                 weightKg = 54.0,
                 activityLevel = "low",
-                pregnant = true,
-                onDialysis = false,
+                chewingIssue = true,
+                swallowingIssue = false,
                 conditions = listOf("hypertension", "diabetes", "osteoporosis"),
-                dietaryRestrictions = listOf(
-                    DietaryRestriction(type = "allergy", name = "花生", severity = "嚴重過敏"),
-                    DietaryRestriction(type = "avoidance", name = "牛肉", severity = "個人習慣")
+                restrictions = listOf(
+                    DietaryRestriction(kind = "allergy", name = "花生", notes = "嚴重過敏"),
+                    DietaryRestriction(kind = "avoidance", name = "牛肉", notes = "個人習慣")
                 )
             ))
         }
@@ -203,11 +203,11 @@ class LocalStore(private val context: Context) {
                 heightCm = 166.0,
                 weightKg = 58.0,
                 activityLevel = "low",
-                pregnant = false,
-                onDialysis = true,
+                chewingIssue = false,
+                swallowingIssue = true,
                 conditions = listOf("hypertension", "ckd", "sarcopenia"),
-                dietaryRestrictions = listOf(
-                    DietaryRestriction(type = "allergy", name = "蝦", severity = "海鮮過敏")
+                restrictions = listOf(
+                    DietaryRestriction(kind = "allergy", name = "蝦", notes = "海鮮過敏")
                 )
             ))
         }
@@ -498,7 +498,7 @@ class LocalStore(private val context: Context) {
             passwordHash = hash,
             createdAt = nowString(),
             onboardingCompleted = false,
-            isDemoAccount = false
+            isDemo = false
         )
         // A placeholder profile and an empty meal list are written before the auth file. The
         // user's folder therefore already exists when the account becomes current.
@@ -509,10 +509,10 @@ class LocalStore(private val context: Context) {
             heightCm = 160.0,
             weightKg = 55.0,
             activityLevel = "low",
-            pregnant = false,
-            onDialysis = false,
+            chewingIssue = false,
+            swallowingIssue = false,
             conditions = emptyList(),
-            dietaryRestrictions = emptyList()
+            restrictions = emptyList()
         ))
         saveMeals(account.id, emptyList())
         // Registering also logs the new account in by making it the current user.
@@ -624,7 +624,7 @@ class LocalStore(private val context: Context) {
     }
 
     /**
-     * Always overrides some saved values: onboardingCompleted is true, the left-one-right-two zone
+     * Always overrides some saved values: the left-one-right-two zone
      * layout is used, and the camera view is reset to zoom 1 with no pan and no rotation. A read
      * or parse error returns a plain AppSettings() without these overrides.
      */
@@ -638,12 +638,11 @@ class LocalStore(private val context: Context) {
         val oldDefaultTare = raw.bowlTareS1 == 45.0 && raw.bowlTareS2 == 45.0 && raw.bowlTareS3 == 76.0
         val useCustomTare = raw.bowlTareCustomized && !oldDefaultTare
         raw.copy(
-            onboardingCompleted = true,
             roiConfig = PlateRoiConfig.LEFT_ONE_RIGHT_TWO,
-            cameraViewConfig = CameraViewConfig(
-                zoomRatio = 1.0f,
-                panOffsetXRatio = 0f,
-                panOffsetYRatio = 0f,
+            cameraView = CameraViewConfig(
+                zoom = 1.0f,
+                panX = 0f,
+                panY = 0f,
                 rotationDeg = 0
             ),
             bowlTareS1 = if (useCustomTare) raw.bowlTareS1 else 46.0,

@@ -1,7 +1,7 @@
 /*
  * Holds a serializable device reading and turns its three channel values into PlateWeights, either
  * raw or net of caller-given tare baselines, with both results tagged with eventId and marked
- * connected.
+ * as from the sensor.
  */
 package com.calmerel.app.hardware
 
@@ -33,10 +33,10 @@ data class Esp32LatestPayload(
      */
     fun toPlateWeights(): PlateWeights {
         return PlateWeights(
-            leftKg = s1.coerceAtLeast(0.0),
-            rightLowerKg = s2.coerceAtLeast(0.0),
-            rightUpperKg = s3.coerceAtLeast(0.0),
-            connected = true,
+            s1Grams = s1.coerceAtLeast(0.0),
+            s2Grams = s2.coerceAtLeast(0.0),
+            s3Grams = s3.coerceAtLeast(0.0),
+            fromSensor = true,
             eventId = eventId
         )
     }
@@ -47,10 +47,10 @@ data class Esp32LatestPayload(
     fun toNetPlateWeights(tareS1: Double, tareS2: Double, tareS3: Double): PlateWeights {
         // Example: s1 = 5.2 with tareS1 = 5.5 gives -0.3, which is clamped to 0.0.
         return PlateWeights(
-            leftKg = (s1 - tareS1).coerceAtLeast(0.0),
-            rightLowerKg = (s2 - tareS2).coerceAtLeast(0.0),
-            rightUpperKg = (s3 - tareS3).coerceAtLeast(0.0),
-            connected = true,
+            s1Grams = (s1 - tareS1).coerceAtLeast(0.0),
+            s2Grams = (s2 - tareS2).coerceAtLeast(0.0),
+            s3Grams = (s3 - tareS3).coerceAtLeast(0.0),
+            fromSensor = true,
             eventId = eventId
         )
     }
