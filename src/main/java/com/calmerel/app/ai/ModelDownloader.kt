@@ -31,7 +31,7 @@ class ModelDownloader(context: Context) {
         withContext(Dispatchers.IO) {
             val request = Request.Builder()
                 .url(url)
-                .apply { if (hfToken.isNotBlank()) header("Authorization", "Bearer ${hfToken.trim()}") }
+                .apply { if (hfToken.isNotBlank()) header("Authorization", "Bearer $hfToken") }
                 .get()
                 .build()
             val tmpFile = File(destFile.parentFile, "${destFile.name}.part")

@@ -156,7 +156,7 @@ object NutritionEngine {
         return DailyTargets(
             energyKcal = energy.roundToInt(),
             proteinG = protein,
-            proteinFactorGPerKg = proteinFactor,
+            proteinGPerKg = proteinFactor,
             sodiumMg = SODIUM_DAILY_MAX_MG,
             calciumMg = CALCIUM_DAILY_MG,
             fiberG = FIBER_DAILY_G,
@@ -330,7 +330,7 @@ object NutritionEngine {
                 title = if (isEn) "Allergy Alert: Do Not Eat" else "過敏警示：請勿食用",
                 message = if (isEn) "Detected possible allergens from your profile: ${allergyHits.joinToString(sep)}. Please stop eating immediately and contact a caregiver."
                           else "辨識到可能含有你列明的過敏原：${allergyHits.joinToString(sep)}。請立即停止食用並聯絡照顧者。",
-                tip = if (isEn) "If consumed and symptoms like breathing difficulty or lip swelling appear, call 999 immediately."
+                advice = if (isEn) "If consumed and symptoms like breathing difficulty or lip swelling appear, call 999 immediately."
                       else "如已誤食並出現呼吸困難、嘴唇腫脹等情況，請立即致電 999。"
             )
         }
@@ -342,7 +342,7 @@ object NutritionEngine {
                 title = if (isEn) "Contains Avoided Ingredient" else "含有你選擇避免的食材",
                 message = if (isEn) "This meal contains: ${avoidanceHits.joinToString(sep)}."
                           else "這一餐包含：${avoidanceHits.joinToString(sep)}。",
-                tip = if (isEn) "Consider swapping for an alternative dish with your caregiver."
+                advice = if (isEn) "Consider swapping for an alternative dish with your caregiver."
                       else "如屬宗教或個人選擇，可與照顧者商量替代食物。"
             )
         }
@@ -359,7 +359,7 @@ object NutritionEngine {
                 title = if (isEn) "Hypertension: High Sodium Meal" else "高血壓：這一餐鈉含量偏高",
                 message = if (isEn) "Sodium is about ${totals.sodiumMg.roundToInt()} mg, exceeding the single-meal limit of ${SODIUM_MEAL_RED_MG.roundToInt()} mg."
                           else "這一餐的鈉約有 ${totals.sodiumMg.roundToInt()} 毫克，高於單餐上限 ${SODIUM_MEAL_RED_MG.roundToInt()} 毫克。",
-                tip = if (isEn) "Use low-sodium sauces, ginger, scallion, or herbs next meal, and avoid salted fish or preserved meats."
+                advice = if (isEn) "Use low-sodium sauces, ginger, scallion, or herbs next meal, and avoid salted fish or preserved meats."
                       else "下一餐改用少鹽醬汁、蔥薑蒜或香草調味，避免鹹魚、醃菜及加工肉。"
             )
         } else if (totals.sodiumMg > SODIUM_MEAL_RED_MG) {
@@ -369,7 +369,7 @@ object NutritionEngine {
                 title = if (isEn) "High Sodium in This Meal" else "這一餐鈉含量偏高",
                 message = if (isEn) "Sodium is about ${totals.sodiumMg.roundToInt()} mg; keep daily intake under $SODIUM_DAILY_MAX_MG mg."
                           else "這一餐的鈉約有 ${totals.sodiumMg.roundToInt()} 毫克，建議全日控制在 $SODIUM_DAILY_MAX_MG 毫克以內。",
-                tip = if (isEn) "Use less soy sauce, salt, and processed foods next meal."
+                advice = if (isEn) "Use less soy sauce, salt, and processed foods next meal."
                       else "下一餐減少豉油、鹽及加工食品。"
             )
         }
@@ -385,7 +385,7 @@ object NutritionEngine {
                     title = if (isEn) "Diabetes: Excess Carbohydrates" else "糖尿病：碳水化合物超標",
                     message = if (isEn) "Carbs are about ${totals.carbsG.roundToInt()} g, above the single-meal target of ${DIABETES_CARBS_MEAL_RED_G.roundToInt()} g."
                               else "這一餐碳水約 ${totals.carbsG.roundToInt()} 克，高於建議單餐上限 ${DIABETES_CARBS_MEAL_RED_G.roundToInt()} 克。",
-                    tip = if (isEn) "Swap part of white rice for brown rice or reduce portion, and eat vegetables and protein first."
+                    advice = if (isEn) "Swap part of white rice for brown rice or reduce portion, and eat vegetables and protein first."
                           else "把部分白飯改為糙米或減少份量，並先吃蔬菜和蛋白質。"
                 )
             }
@@ -399,7 +399,7 @@ object NutritionEngine {
                     title = if (isEn) "Diabetes: High-GI Food Detected" else "糖尿病：含高升糖指數食物",
                     message = if (isEn) "High-GI items in this meal: ${offendingGi.joinToString(sep)}."
                               else "這一餐有高 GI 食物：${offendingGi.joinToString(sep)}。",
-                    tip = if (isEn) "Keep portion moderate, pair with vegetables and protein, and avoid sugary drinks."
+                    advice = if (isEn) "Keep portion moderate, pair with vegetables and protein, and avoid sugary drinks."
                           else "可減小份量，配搭蔬菜及蛋白質，並避免同時飲用含糖飲品。"
                 )
             }
@@ -411,7 +411,7 @@ object NutritionEngine {
                     title = if (isEn) "Diabetes: High Sugar Content" else "糖尿病：糖分偏高",
                     message = if (isEn) "Sugar is about ${"%.1f".format(totals.sugarG)} g. Watch out for desserts and sweet drinks."
                               else "這一餐的糖分約 ${"%.1f".format(totals.sugarG)} 克，請留意甜品及含糖飲品。",
-                    tip = if (isEn) "Choose fresh fruit over desserts, and drink unsweetened tea or water."
+                    advice = if (isEn) "Choose fresh fruit over desserts, and drink unsweetened tea or water."
                           else "以水果取代甜品，飲品選無糖茶或水。"
                 )
             }
@@ -427,7 +427,7 @@ object NutritionEngine {
                 title = if (isEn) "Osteoporosis: Low Calcium" else "骨質疏鬆：這一餐鈣不足",
                 message = if (isEn) "Calcium is about ${totals.calciumMg.roundToInt()} mg, below the meal suggestion of ${CALCIUM_MEAL_HINT_MG.roundToInt()} mg."
                           else "這一餐的鈣約 ${totals.calciumMg.roundToInt()} 毫克，未達單餐提示值 ${CALCIUM_MEAL_HINT_MG.roundToInt()} 毫克。",
-                tip = if (isEn) "Add tofu, low-fat milk, yogurt, sardines, or dark leafy greens."
+                advice = if (isEn) "Add tofu, low-fat milk, yogurt, sardines, or dark leafy greens."
                       else "可加入豆腐、低脂奶、乳酪、沙丁魚或深綠葉菜。"
             )
         }
@@ -450,7 +450,7 @@ object NutritionEngine {
                 title = if (isEn) (if (sev == AlertSeverity.WARNING) "Low Protein: Sarcopenia / Underweight Alert" else "Slightly Low Protein") else (if (sev == AlertSeverity.WARNING) "蛋白質不足：肌少症／體重過輕需要留意" else "這一餐蛋白質偏少"),
                 message = if (isEn) "Protein is about ${"%.1f".format(totals.proteinG)} g, below the ${LOW_PROTEIN_MEAL_G.roundToInt()} g meal target."
                           else "這一餐蛋白質約 ${"%.1f".format(totals.proteinG)} 克，低於每餐提示值 ${LOW_PROTEIN_MEAL_G.roundToInt()} 克。",
-                tip = if (isEn) "Add a serving of fish, egg, tofu, or lean meat next meal; choose steamed egg or soft tofu if swallowing is difficult."
+                advice = if (isEn) "Add a serving of fish, egg, tofu, or lean meat next meal; choose steamed egg or soft tofu if swallowing is difficult."
                       else "下一餐加入一份魚、蛋、豆腐或瘦肉；如吞嚥困難，可選蒸蛋、豆腐或魚蓉。"
             )
         }
@@ -464,7 +464,7 @@ object NutritionEngine {
                 title = if (isEn) "Heart Disease: High Saturated Fat" else "心臟病：飽和脂肪偏高",
                 message = if (isEn) "Saturated fat is about ${"%.1f".format(totals.satFatG)} g. Limit fatty cuts, fried dishes, and pastries."
                           else "這一餐飽和脂肪約 ${"%.1f".format(totals.satFatG)} 克，建議減少肥肉、炸物及烘焙食品。",
-                tip = if (isEn) "Prefer steaming, boiling, or baking with plant oils instead of animal fats."
+                advice = if (isEn) "Prefer steaming, boiling, or baking with plant oils instead of animal fats."
                       else "改選蒸、灼、焗的烹調方法，並以植物油取代動物脂肪。"
             )
         }
@@ -481,7 +481,7 @@ object NutritionEngine {
                     title = if (isEn) "CKD: High Potassium" else "慢性腎病：鉀含量偏高",
                     message = if (isEn) "Potassium is about ${totals.potassiumMg.roundToInt()} mg. Follow medical guidance on fruit and vegetable choices."
                               else "這一餐鉀約 ${totals.potassiumMg.roundToInt()} 毫克，建議按醫護指示控制蔬果選擇。",
-                    tip = if (isEn) "Cut and blanch vegetables before cooking, and avoid vegetable broth or high-potassium juices."
+                    advice = if (isEn) "Cut and blanch vegetables before cooking, and avoid vegetable broth or high-potassium juices."
                           else "蔬菜可先切細並用水焯，避免飲用菜湯及高鉀果汁。"
                 )
             }
@@ -492,7 +492,7 @@ object NutritionEngine {
                     title = if (isEn) "CKD: Watch Sodium Intake" else "慢性腎病：留意鈉攝入",
                     message = if (isEn) "Sodium is about ${totals.sodiumMg.roundToInt()} mg. Reduce salt and processed foods."
                               else "這一餐鈉約 ${totals.sodiumMg.roundToInt()} 毫克，請減少鹽及加工食品。",
-                    tip = if (isEn) "Follow clinical advice to control sodium, potassium, and phosphorus intake."
+                    advice = if (isEn) "Follow clinical advice to control sodium, potassium, and phosphorus intake."
                           else "遵照醫護指示控制鈉、鉀及磷的攝入。"
                 )
             }
@@ -515,7 +515,7 @@ object NutritionEngine {
                         code = "swallowing_hard_food",
                         title = if (isEn) "Swallowing Safety: Hard Texture Detected" else "吞嚥困難：發現較硬食物",
                         message = if (isEn) "Items requiring texture modification: $foodsList." else "這一餐有需要特別處理的食物：$foodsList。",
-                        tip = if (isEn) "Finely chop, soften, or puree these items; sit upright and eat slowly." else "把食物切細、煮軟或打成蓉；進食時坐直、慢慢咀嚼。"
+                        advice = if (isEn) "Finely chop, soften, or puree these items; sit upright and eat slowly." else "把食物切細、煮軟或打成蓉；進食時坐直、慢慢咀嚼。"
                     )
                 }
                 // Chewing difficulty alone gets a WARNING.
@@ -525,7 +525,7 @@ object NutritionEngine {
                         code = "chewing_hard_food",
                         title = if (isEn) "Chewing Difficulty: Soften Food" else "咀嚼困難：建議軟食處理",
                         message = if (isEn) "Firm or harder foods detected: $foodsList." else "這一餐有較硬的食物：$foodsList。",
-                        tip = if (isEn) "Chop into smaller pieces, braise until soft, and avoid dry or bony cuts." else "可切細、煮軟、燉腍或製成軟餐，並避免乾身及有骨食物。"
+                        advice = if (isEn) "Chop into smaller pieces, braise until soft, and avoid dry or bony cuts." else "可切細、煮軟、燉腍或製成軟餐，並避免乾身及有骨食物。"
                     )
                 }
             }
@@ -674,19 +674,19 @@ object NutritionEngine {
         }
 
         // Next-meal tips come from the same totals and targets and are stored in
-        // nextMealSuggestionZh in whichever language isEn selects.
+        // nextMealSuggestion in whichever language isEn selects.
         val nextSuggestion = buildNextMealSuggestion(totals, targets, profile, isEn)
 
         return MealAnalysis(
             totals = totals,
             alerts = alerts,
             score = score,
-            trafficLight = light,
+            light = light,
             targets = targets,
-            progress = progress,
-            headline = headline,
-            textToSpeech = textToSpeech,
-            nextMealSuggestionZh = nextSuggestion
+            progressRows = progress,
+            leadText = headline,
+            ttsText = textToSpeech,
+            nextMealSuggestion = nextSuggestion
         )
     }
 
@@ -776,30 +776,30 @@ object NutritionEngine {
         val left = 100 - p
         
         // Bands: 85 and above green, 60-84 amber, below 60 red. Example: 70% eaten gives amber
-        // with 30% left. The labelZh and msgZh fields hold whichever language isEn selects.
+        // with 30% left. The label and advice fields hold whichever language isEn selects.
         return if (p >= 85) {
             AppetiteAssessment(
                 eatenPercent = p,
                 leftoverPercent = left,
-                labelZh = if (isEn) "Good Appetite" else "食慾良好",
-                msgZh = if (isEn) "Great intake ($p% eaten)! Nutrition absorption is on track." else "這一餐進食非常理想（已吃 $p%），營養攝取充足，請繼續保持！",
-                trafficLight = TrafficLight.GREEN
+                label = if (isEn) "Good Appetite" else "食慾良好",
+                advice = if (isEn) "Great intake ($p% eaten)! Nutrition absorption is on track." else "這一餐進食非常理想（已吃 $p%），營養攝取充足，請繼續保持！",
+                light = TrafficLight.GREEN
             )
         } else if (p >= 60) {
             AppetiteAssessment(
                 eatenPercent = p,
                 leftoverPercent = left,
-                labelZh = if (isEn) "Fair Appetite" else "食慾尚可",
-                msgZh = if (isEn) "Moderate intake ($p% eaten, $left% left). Offer a soft nutritious snack later if hungry." else "進食量尚可（已吃 $p%，剩餘 $left%），如稍後肚餓可補充蒸蛋、豆腐花或低脂奶等易消化小食。",
-                trafficLight = TrafficLight.AMBER
+                label = if (isEn) "Fair Appetite" else "食慾尚可",
+                advice = if (isEn) "Moderate intake ($p% eaten, $left% left). Offer a soft nutritious snack later if hungry." else "進食量尚可（已吃 $p%，剩餘 $left%），如稍後肚餓可補充蒸蛋、豆腐花或低脂奶等易消化小食。",
+                light = TrafficLight.AMBER
             )
         } else {
             AppetiteAssessment(
                 eatenPercent = p,
                 leftoverPercent = left,
-                labelZh = if (isEn) "Low Appetite (Watch)" else "食慾偏低（需留意）",
-                msgZh = if (isEn) "Significant leftovers ($left% left). If low appetite continues across meals, check mood, dentition, swallowing comfort, and notify a caregiver." else "剩餘量較多（僅吃 $p%，剩餘 $left%），實際熱量與蛋白質攝取偏低；若連續數餐如此，請留意長者精神、牙口及吞嚥情況並告知照顧者。",
-                trafficLight = TrafficLight.RED
+                label = if (isEn) "Low Appetite (Watch)" else "食慾偏低（需留意）",
+                advice = if (isEn) "Significant leftovers ($left% left). If low appetite continues across meals, check mood, dentition, swallowing comfort, and notify a caregiver." else "剩餘量較多（僅吃 $p%，剩餘 $left%），實際熱量與蛋白質攝取偏低；若連續數餐如此，請留意長者精神、牙口及吞嚥情況並告知照顧者。",
+                light = TrafficLight.RED
             )
         }
     }
@@ -970,8 +970,8 @@ object NutritionEngine {
             variant = variant,
             meals = listMeals,
             dailyTotals = dailyTotals,
-            targets = targets,
-            badges = badges,
+            dailyTargets = targets,
+            profileBadges = badges,
             ttsText = ttsText
         )
     }
@@ -1124,8 +1124,8 @@ object NutritionEngine {
             s2Item = i2,
             s3Item = i3,
             analysis = analysis,
-            balanceBadges = badges.take(4),
-            reasonSummary = reason
+            fitTags = badges.take(4),
+            reason = reason
         )
     }
 }

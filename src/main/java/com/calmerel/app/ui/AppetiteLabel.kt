@@ -27,7 +27,7 @@ internal class AppetiteLabel(
                 "Eaten ${appetitePct}% · ${assess.label}"
             ),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-            color = assess.light.trafficColor(),
+            color = trafficColor(assess.light),
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium,
         )

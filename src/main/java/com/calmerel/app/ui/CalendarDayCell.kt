@@ -1,10 +1,10 @@
 /*
- * Holds one calendar day's date string, numeric date parts and today/future flags, visible only
- * within this file.
+ * Holds one calendar day's date string, numeric date parts and today/future flags, visible
+ * within this module.
  */
 package com.calmerel.app.ui
 
-private data class CalendarDayCell(
+internal data class CalendarDayCell(
     val dateStr: String,
     val dayOfMonth: Int,
     val month: Int,

@@ -112,7 +112,7 @@ fun CalmeRelAppRoot(
     val isEn = state.settings.isEnglish
     val showBowlTare = remember { mutableStateOf(false) }
     CalmeRelTheme(state.settings.fontScale) {
-        CompositionLocalProvider(LocalIsEnglish provides isEn, LocalSettingsText provides SettingsText(isEn)) {
+        CompositionLocalProvider(LocalIsEnglish provides isEn) {
             Surface(Modifier.fillMaxSize(), color = SurfaceCream) {
                 Column(Modifier.fillMaxSize()) {
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -263,7 +263,7 @@ private fun ProfileWizard(
                     DishCatalog.conditionLabels.keys.forEach { code ->
                         FilterChip(code in conditions.value, {
                             conditions.value = if (code in conditions.value) conditions.value - code else conditions.value + code
-                        }, { Text(conditionName(code, isEn)) })
+                        }, { Text(DishCatalog.conditionLabel(code, isEn)) })
                     }
                 }
                 Surface(Modifier.fillMaxWidth().clickable { chewing.value = !chewing.value }, RoundedCornerShape(14.dp), border = BorderStroke(1.dp, CardBorder)) {

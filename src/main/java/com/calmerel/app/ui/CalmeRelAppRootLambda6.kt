@@ -138,7 +138,7 @@ internal class CalmeRelAppRootLambda6(
                         color = brandGreen,
                         trackColor = tileNeutral,
                     )
-                    OutlinedButton(onClick = { viewModel.cancelModelDownload() }, modifier = Modifier.fillMaxWidth()) { }
+                    OutlinedButton(onClick = { viewModel.cancelModelDownload() }, modifier = Modifier.fillMaxWidth()) { Text(t("取消", "Cancel")) }
                 } else {
                     Text(
                         text = t("新手機一鍵高速安裝（連上示範電腦熱點／同 Wi-Fi，免帳密）：", "1-Tap Fast Setup on a New Phone (via Demo PC Wi-Fi, no login):"),
@@ -152,7 +152,7 @@ internal class CalmeRelAppRootLambda6(
                         value = demoUrlInput.value,
                         onValueChange = { demoUrlInput.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { },
+                        label = { Text(t("網址", "URL")) },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp)
                     )
@@ -164,10 +164,10 @@ internal class CalmeRelAppRootLambda6(
                         enabled = !state.value.isLoadingModel,
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = brandGreen)
-                    ) { }
+                    ) { Text(t("下載", "Download")) }
 
                     // With all-files access, a click scans for a preloaded model and the label
-                    // shows preloadModelText. Without access, a click only calls
+                    // says so. Without access, a click only calls
                     // onRequestAllFilesAccess and no scan starts here.
                     OutlinedButton(
                         onClick = {
@@ -180,7 +180,7 @@ internal class CalmeRelAppRootLambda6(
                         border = BorderStroke(1.dp, brandGreen)
                     ) {
                         Text(
-                            text = if (state.value.hasAllFilesAccess) state.value.preloadModelText else t("🔑 開啟宇宙檔案訪問權限並掃描手機模型", "🔑 Grant Global Storage Access & Scan Model"),
+                            text = if (state.value.hasAllFilesAccess) t("📂 掃描並載入手機模型", "📂 Scan & Load Phone Model") else t("🔑 開啟宇宙檔案訪問權限並掃描手機模型", "🔑 Grant Global Storage Access & Scan Model"),
                             color = brandGreen,
                             fontWeight = FontWeight.Bold
                         )
@@ -194,7 +194,7 @@ internal class CalmeRelAppRootLambda6(
                             onPickModelFile()
                         },
                         modifier = Modifier.align(Alignment.End)
-                    ) { }
+                    ) { Text(t("選檔", "Pick File")) }
                 }
             }
         }

@@ -29,7 +29,7 @@ import com.calmerel.app.data.PlateZone
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun CaptureZoneCell(
+internal fun CaptureZoneCell(
     zone: PlateZone,
     isEn: Boolean,
     textVal: String,
@@ -65,7 +65,7 @@ private fun CaptureZoneCell(
                 value = textVal,
                 onValueChange = onChange,
                 modifier = Modifier.fillMaxWidth(),
-                suffix = {},
+                suffix = { Text("g") },
                 shape = RoundedCornerShape(10.dp),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)

@@ -4,6 +4,7 @@
  */
 package com.calmerel.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -13,8 +14,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ConditionsFilterChip(conditions: MutableState<List<String>>) {
+internal fun FlowRowScope.ConditionsFilterChip(conditions: MutableState<List<String>>) {
   Text(text = t("慢性病（可多選）", "Conditions (Multi-select)"), modifier = Modifier.align(Alignment.CenterVertically), style = MaterialTheme.typography.titleMedium, maxLines = 1)
   // Because conditions is MutableState, clearing it recomposes this chip and recomputes this flag
   // as true.

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class DeveloperOptionsDismissContent(
+internal class DeveloperOptionsDismissContent(
     private val onDismiss: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

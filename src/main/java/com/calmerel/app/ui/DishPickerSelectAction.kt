@@ -5,5 +5,5 @@ package com.calmerel.app.ui
 
 import com.calmerel.app.data.FoodItem
 
-private fun dishPickerSelectAction(dish: FoodItem, onSelect: (FoodItem) -> Unit): () -> Unit =
+internal fun dishPickerSelectAction(dish: FoodItem, onSelect: (FoodItem) -> Unit): () -> Unit =
     { onSelect(dish) }

@@ -22,7 +22,7 @@ import com.calmerel.app.CalmeRelUiState
 import com.calmerel.app.CalmeRelViewModel
 
 @Composable
-private fun DisplayVoicePreferences(
+internal fun DisplayVoicePreferences(
     viewModel: CalmeRelViewModel,
     state: CalmeRelUiState,
     fontScale: MutableState<Float>,

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun HealthProfileOptionContent(selected: Boolean, title: String, desc: String) {
+internal fun HealthProfileOptionContent(selected: Boolean, title: String, desc: String) {
   Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
     // Weight 1f gives the text column all the width the icon leaves free, so a long description
     // wraps instead of pushing the check mark off the row.

@@ -43,7 +43,7 @@ import com.calmerel.app.nutrition.NutritionEngine
  * All inputs are held as constructor fields, and invoke must run inside a composition because the
  * class's supertype is a composable function.
  */
-private class HistoryMealRowContent(
+internal class HistoryMealRowContent(
     private val analysis: MealAnalysis,
     private val viewModel: CalmeRelViewModel,
     private val meal: MealRecord,
@@ -92,7 +92,7 @@ private class HistoryMealRowContent(
                 // The transform is remembered with isEn as its key, so it is rebuilt only when the
                 // language flag changes.
                 Text(
-                    meal.items.joinToString(if (isEn) ", " else "、", transform = remember(isEn) { itemLabelTransform(isEn) }),
+                    meal.items.joinToString(if (isEn) ", " else "、", transform = remember(isEn) { FoodDisplayName(isEn) }),
                     color = inkMuted,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -105,7 +105,7 @@ private class HistoryMealRowContent(
                     // RoundedCornerShape(50) is a percentage, which gives a pill shape, and the
                     // border reuses the appetite color at 30% alpha.
                     Surface(shape = RoundedCornerShape(50), color = trafficSoftBg(appetite.light), border = BorderStroke(1.dp, trafficColor(appetite.light).copy(alpha = 0.3f))) {
-                        AppetiteBadgeContent(appetitePercent, appetite)
+                        AppetiteLabel(appetitePercent, appetite)()
                     }
                 } else {
                     // This prompt is shown when no leftover percentage has been recorded for the

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.AppetiteAssessment
 
 @Composable
-private fun LeftoverAssessmentLabel(previewAssess: AppetiteAssessment, leftPct: Int) {
+internal fun LeftoverAssessmentLabel(previewAssess: AppetiteAssessment, leftPct: Int) {
     // The label is joined by a middle dot to the result of t, which gets a Chinese and an English
     // form of the leftover text.
     val text = "${previewAssess.label} · ${t("剩 $leftPct%", "$leftPct% left")}"

@@ -26,7 +26,7 @@ import com.calmerel.app.data.PlateZone
  * checks their range.
  */
 @Composable
-private fun LeftoverRowContent(
+internal fun LeftoverRowContent(
     leftS3: Double,
     leftS2: Double,
     leftS1: Double,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LiveFeedStatusText(hasLiveFrame: Boolean, esp32Connected: Boolean) {
+internal fun LiveFeedStatusText(hasLiveFrame: Boolean, esp32Connected: Boolean) {
   Text(
     text = when {
       hasLiveFrame -> t("● 即時鏡頭預覽已就緒", "● Live preview ready")

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.MealType
 
 @Composable
-private fun MealTypeIconBadge(
+internal fun MealTypeIconBadge(
   mt: MealType,
   isEn: Boolean,
   isSuggested: Boolean,
@@ -74,7 +74,7 @@ private fun MealTypeIconBadge(
       Surface(
         shape = RoundedCornerShape(50),
         color = brandGreenLight,
-      ) { }
+      ) { Text(t("建議", "Suggested"), Modifier.padding(horizontal = 8.dp, vertical = 1.dp), color = brandGreen, style = MaterialTheme.typography.labelSmall) }
     } else {
       // Keeps the card height aligned with suggested cards
       Spacer(Modifier.height(18.dp))

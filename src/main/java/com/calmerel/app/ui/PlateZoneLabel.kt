@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.PlateZone
 
 @Composable
-private fun PlateZoneLabel(zone: PlateZone, isEnOverlay: Boolean) {
+internal fun PlateZoneLabel(zone: PlateZone, isEnOverlay: Boolean) {
   // No maxLines is set, so a long combined label can wrap onto more lines.
   Text(
     text = "${zone.sensorLabel} ${zone.displayLabel(isEnOverlay)}",

@@ -6,6 +6,7 @@
  */
 package com.calmerel.app.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
@@ -14,12 +15,13 @@ import androidx.compose.runtime.remember
 import com.calmerel.app.ai.ModelPresets
 
 /**
- * Implements the FlowRowScope receiver-lambda type itself, so an instance can be passed as FlowRow
- * content; the scope arrives as the invoke parameter.
+ * Implements the FlowRowScope-taking lambda type (a receiver type may not be a supertype), so an
+ * instance is invoked with the FlowRow content's scope; the scope arrives as the invoke parameter.
  */
-private class PresetChipsContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal class PresetChipsContent(
     private val selectedPresetId: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope): Unit {
         // One chip per built-in preset, selecting it on click.

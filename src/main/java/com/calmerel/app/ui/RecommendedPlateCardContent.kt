@@ -29,7 +29,7 @@ import com.calmerel.app.data.RecommendedPlateMeal
 
 // One tall S3 zone on the left, S2 and S1 zones stacked on the right.
 @Composable
-private fun RecommendedPlateCardContent(
+internal fun RecommendedPlateCardContent(
     totalGrams: Int,
     rec: RecommendedPlateMeal,
     isEn: Boolean,
@@ -80,7 +80,7 @@ private fun RecommendedPlateCardContent(
                 color = zoneS3Blue.copy(alpha = 0.11f),
                 border = BorderStroke(1.5.dp, zoneS3Blue.copy(alpha = 0.55f)),
             ) {
-                RecommendedPlateLeftSlot(rec = rec, isEn = isEn, scaledTotals = s1Scaled)
+                RecommendedPlateLeftSlot(rec = rec, isEn = isEn, scaledTotals = s3Scaled)
             }
             Column(
                 modifier = Modifier.weight(1f),
@@ -103,7 +103,7 @@ private fun RecommendedPlateCardContent(
                     color = zoneS1Green.copy(alpha = 0.11f),
                     border = BorderStroke(1.5.dp, zoneS1Green.copy(alpha = 0.55f)),
                 ) {
-                    RecommendedPlateRightSlot(rec = rec, isEn = isEn, scaledTotals = s3Scaled)
+                    RecommendedPlateRightSlot(rec = rec, isEn = isEn, scaledTotals = s1Scaled)
                 }
             }
         }

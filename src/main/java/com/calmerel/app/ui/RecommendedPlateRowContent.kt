@@ -1,6 +1,6 @@
 /*
  * Renders the body of one recommended-plate card with two lines: a header row with a green marker
- * and the s3Item weight, then the food's name with the plate's energy. The meal supplies the item,
+ * and the s1Item weight, then the food's name with the plate's energy. The meal supplies the item,
  * isEn picks the language of the name, and totals supplies the kcal figure.
  */
 package com.calmerel.app.ui
@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -26,7 +27,7 @@ import com.calmerel.app.data.NutrientTotals
 import com.calmerel.app.data.RecommendedPlateMeal
 import kotlin.math.roundToInt
 
-private class RecommendedPlateRowContent(
+internal class RecommendedPlateRowContent(
     private val meal: RecommendedPlateMeal,
     private val isEn: Boolean,
     private val totals: NutrientTotals,
@@ -47,14 +48,14 @@ private class RecommendedPlateRowContent(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                Surface(shape = RoundedCornerShape(6.dp), color = zoneS1Green) {}
+                Surface(shape = RoundedCornerShape(6.dp), color = zoneS1Green) { Text("S1", Modifier.padding(horizontal = 6.dp), color = Color.White, fontWeight = FontWeight.Bold) }
                 // The weighted spacer takes all leftover width, so the gram label sits against the
                 // right edge.
                 Spacer(modifier = Modifier.weight(1f))
                 // roundToInt rounds to the nearest integer, with ties going up, so 152.4 shows as
                 // "152g" and 152.5 as "153g". It throws if grams is NaN.
                 Text(
-                    "${meal.s3Item.grams.roundToInt()}g",
+                    "${meal.s1Item.grams.roundToInt()}g",
                     color = zoneS1Green,
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.SemiBold,
@@ -63,7 +64,7 @@ private class RecommendedPlateRowContent(
             // A single line with an ellipsis keeps long names from pushing the card taller. For
             // example, kcal 349.6 shows as "350 kcal".
             Text(
-                "${meal.s3Item.food.displayName(isEn)} · ${totals.kcal.roundToInt()} kcal",
+                "${meal.s1Item.food.displayName(isEn)} · ${totals.kcal.roundToInt()} kcal",
                 color = inkDark,
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.Bold,

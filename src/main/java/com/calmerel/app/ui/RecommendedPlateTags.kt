@@ -4,6 +4,7 @@
 package com.calmerel.app.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -11,7 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.RecommendedPlateMeal
 
-private class RecommendedPlateTags(
+@OptIn(ExperimentalLayoutApi::class)
+internal class RecommendedPlateTags(
     private val meal: RecommendedPlateMeal,
 ) {
     @Composable

@@ -2,13 +2,14 @@
  * Renders a health profile as a run of pill-shaped chips placed directly into a caller's FlowRow,
  * so each chip wraps as its own flow item. Chips come in a fixed order: one per condition, then a
  * chewing chip, then a swallowing chip, then one per dietary restriction. When the profile has
- * none of these, a single muted line of text is shown instead. Labels come from conditionName,
+ * none of these, a single muted line of text is shown instead. Labels come from DishCatalog,
  * LocalSettingsText or the profile's own strings.
  */
 package com.calmerel.app.ui
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -24,19 +25,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.calmerel.app.data.DishCatalog
 import com.calmerel.app.data.HealthProfile
 
 // Chips of the health profile shown inside the settings screen's FlowRow
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.ProfileCard(p: HealthProfile, isEn: Boolean) {
+internal fun FlowRowScope.ProfileCard(p: HealthProfile, isEn: Boolean) {
     // Conditions as chips
     p.conditions.forEach { code ->
         Surface(shape = RoundedCornerShape(50), color = BrandGreenLight,
             border = BorderStroke(1.dp, BrandGreenSoft)) {
-            // conditionName turns each condition code into its label, chosen by isEn; a code
+            // DishCatalog.conditionLabel turns each condition code into its label, chosen by isEn; a code
             // listed twice yields two identical chips.
             Text(
-                conditionName(code, isEn),
+                DishCatalog.conditionLabel(code, isEn),
                 Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                 fontSize = 12.sp, color = InkSecondary, fontWeight = FontWeight.Medium
             )
@@ -52,8 +55,8 @@ private fun FlowRowScope.ProfileCard(p: HealthProfile, isEn: Boolean) {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 Icon(LucideIcon.Smile, null, Modifier.size(12.dp), tint = Amber600)
-                // The label is read from the current LocalSettingsText value, so that local must
-                // be provided somewhere above this composable.
+                // The label is read from the current LocalSettingsText value, whose default
+                // SettingsText gives it in the language the root provides.
                 Text(LocalSettingsText.current.chewingProfileDesc, fontSize = 12.sp, color = AmberLabel,
                     fontWeight = FontWeight.SemiBold)
             }
@@ -87,7 +90,7 @@ private fun FlowRowScope.ProfileCard(p: HealthProfile, isEn: Boolean) {
                 Icon(if (isAllergy) LucideIcon.AlertCircle else LucideIcon.ShieldCheck,
                     null, Modifier.size(12.dp),
                     tint = if (isAllergy) RedLabel else AmberLabel)
-                Text(r.item, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                Text(r.name, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                     color = if (isAllergy) RedDark else AmberDark)
             }
         }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.WizardButtonContent(
+internal fun RowScope.WizardButtonContent(
     isEditDialog: Boolean,
     step: MutableState<Int>
 ) {
