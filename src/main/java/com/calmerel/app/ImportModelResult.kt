@@ -21,7 +21,7 @@ internal class ImportModelResult(private val model: CalmeRelViewModel, private v
             ?.let { File(it).name }
             ?.takeIf { it.isNotBlank() && it != "." && it != ".." }
             ?: "gemma_vision.task"
-        val destFile = File(model.store.modelsDir, name)
+        val destFile = File(model.store.getModelsDir(), name)
         // An existing file with the same name is overwritten.
         cr.openInputStream(uri).use { input ->
             if (input == null) throw IllegalStateException("無法讀取所選模型檔案")

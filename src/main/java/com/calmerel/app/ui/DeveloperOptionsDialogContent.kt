@@ -118,7 +118,7 @@ private fun DeveloperOptionsCardOne(
  * banner.
  */
 /**
- * Wireless 3-sensor calibration panel inside [DeveloperOptionsDialog].
+ * Wireless 3-sensor calibration panel inside [DeveloperOptionsDialogContent].
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
