@@ -4,6 +4,6 @@
 package com.calmerel.app
 
 /** 目前顯示的覆蓋層。 */
-internal enum class ActiveOverlay {
+enum class ActiveOverlay {
     NONE, REVIEW, REPORT, MEAL_PLAN, LEFTOVER
 }

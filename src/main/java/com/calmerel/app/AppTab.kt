@@ -3,7 +3,7 @@
  */
 package com.calmerel.app
 
-internal enum class AppTab(val labelZh: String, val labelEn: String) {
+enum class AppTab(val labelZh: String, val labelEn: String) {
     HOME("首頁", "Home"),
     CAPTURE("拍照辨識", "Capture"),
     HISTORY("餐膳紀錄", "History"),

@@ -149,7 +149,7 @@ class CalmeRelViewModel @Throws(
     fun setLanguage(languageCode: String) {
         // Any code other than exactly "en", such as "EN" or "fr", is stored as "zh".
         val normalized = if (languageCode == "en") "en" else "zh"
-        val updatedSettings = _uiState.value.settings.copy(languageCode = normalized)
+        val updatedSettings = _uiState.value.settings.copy(language = normalized)
         // Settings are saved before the state changes, so a reload after this point keeps the new
         // language.
         store.saveSettings(updatedSettings)
@@ -617,10 +617,10 @@ class CalmeRelViewModel @Throws(
         _uiState.update {
             it.copy(
                 pendingWeights = it.pendingWeights.copy(
-                    meatGrams = s1.coerceIn(0.0, 2000.0),
-                    starchGrams = s2.coerceIn(0.0, 2000.0),
-                    vegGrams = s3.coerceIn(0.0, 2000.0),
-                    isEstimated = false
+                    s1Grams = s1.coerceIn(0.0, 2000.0),
+                    s2Grams = s2.coerceIn(0.0, 2000.0),
+                    s3Grams = s3.coerceIn(0.0, 2000.0),
+                    fromSensor = false
                 )
             )
         }
@@ -643,7 +643,7 @@ class CalmeRelViewModel @Throws(
             // Decoding runs off the main thread, and the result comes back to viewModelScope
             // before the state is touched.
             val bmp = withContext(Dispatchers.IO) {
-                decodeUriBitmap(uri)
+                CapturedPhotoBitmap(this, uri).decode()
             }
             if (bmp != null) {
                 setCapturedPhoto(bmp)
@@ -666,12 +666,12 @@ class CalmeRelViewModel @Throws(
             _uiState.update { it.copy(isLoadingModel = true, modelStatusText = "準備中...", errorBanner = null) }
             
             val result = withContext(Dispatchers.IO) {
-                copyModelFile(uri)
+                ImportModelResult(this, uri).load()
             }
             
             result.onSuccess { copiedPath ->
                 // Update settings and load local model
-                updateSettings(_uiState.value.settings.copy(localModelPath = copiedPath))
+                updateSettings(_uiState.value.settings.copy(modelPath = copiedPath))
                 loadLocalModel(copiedPath)
             }
             
@@ -700,7 +700,7 @@ class CalmeRelViewModel @Throws(
         }
         // The trimmed token is saved to settings before the file name is checked, so it stays
         // saved even if the name is rejected below.
-        updateSettings(_uiState.value.settings.copy(huggingFaceToken = hfToken.trim()))
+        updateSettings(_uiState.value.settings.copy(hfToken = hfToken.trim()))
         
         val safeFileName = fileName.trim().takeIf { it.isNotEmpty() } ?: "gemma-3n-E2B-it-int4.task"
         val destFile = File(store.preferredDownloadDir(), safeFileName)
@@ -723,7 +723,6 @@ class CalmeRelViewModel @Throws(
                     downloadProgress = 0f,
                     downloadStatusText = msg("連線中，準備下載本地 AI...", "Connecting to download Local AI..."),
                     errorBanner = null,
-                    errorBanner = null
                 )
             }
             val result = modelDownloader.download(cleanedUrl, destFile, hfToken) { downloaded, total ->
@@ -764,7 +763,7 @@ class CalmeRelViewModel @Throws(
                 }
                 // The path is saved to settings before loading, so the settings record it even if
                 // loading then fails.
-                updateSettings(_uiState.value.settings.copy(localModelPath = downloaded.absolutePath))
+                updateSettings(_uiState.value.settings.copy(modelPath = downloaded.absolutePath))
                 loadLocalModel(downloaded.absolutePath)
             }
             
@@ -811,7 +810,7 @@ class CalmeRelViewModel @Throws(
             val base = normalizedWithScheme.trimEnd('/')
             base to "$base/model.task"
         }
-        updateSettings(_uiState.value.settings.copy(lanFileBaseUrl = baseUrl))
+        updateSettings(_uiState.value.settings.copy(demoServerUrl = baseUrl))
         // Passes an empty token, which downloadModel saves to settings in place of any stored
         // Hugging Face token.
         downloadModel(modelUrl, "gemma-3n-E2B-it-int4.task", "")
@@ -829,7 +828,7 @@ class CalmeRelViewModel @Throws(
         val discovered = store.findAvailableModelPath()
         // Finding nothing is silent here, unlike scanAndLoadPreloadedModel, which shows an error.
         if (discovered.isNullOrBlank()) return
-        updateSettings(state.settings.copy(localModelPath = discovered))
+        updateSettings(state.settings.copy(modelPath = discovered))
         loadLocalModel(discovered)
     }
 
@@ -854,7 +853,7 @@ class CalmeRelViewModel @Throws(
         _uiState.update { it.copy(hasAllFilesAccess = granted) }
         val preloadedModelPath = store.findAvailableModelPath()
         if (preloadedModelPath != null) {
-            updateSettings(_uiState.value.settings.copy(localModelPath = preloadedModelPath))
+            updateSettings(_uiState.value.settings.copy(modelPath = preloadedModelPath))
             loadLocalModel(preloadedModelPath)
         } else {
             _uiState.update {
@@ -1000,12 +999,12 @@ class CalmeRelViewModel @Throws(
             // string just before.
             val result = analyzer.analyzePlate(
                 bitmap = frame,
-                pendingWeights = state.pendingWeights,
+                weights = state.pendingWeights,
                 profile = state.profile,
                 useFixedRoiCrop = state.settings.useFixedRoiCrop,
                 roiConfig = state.settings.roiConfig,
-                cameraViewConfig = state.settings.cameraView,
-                onStream = { partial ->
+                cameraView = state.settings.cameraView,
+                onStreamProgress = { partial ->
                     _uiState.update {
                         it.copy(
                             aiStreamPreview = partial
@@ -1056,9 +1055,9 @@ class CalmeRelViewModel @Throws(
                 // A user-chosen food is marked as corrected with full confidence (1.0), replacing
                 // whatever score the analyzer gave.
                 newItems[index] = newItems[index].copy(
-                    foodItem = newFood,
+                    food = newFood,
                     confidence = 1.0,
-                    userCorrected = true
+                    corrected = true
                 )
             }
             current.copy(pendingItems = newItems)
@@ -1079,7 +1078,7 @@ class CalmeRelViewModel @Throws(
                 updated[index] = item.copy(
                     food = item.food.copy(nameZh = newName.trim().ifEmpty { item.food.nameZh }),
                     grams = newGrams.coerceIn(1.0, 2000.0),
-                    isNewFood = true
+                    corrected = true
                 )
             }
             state.copy(pendingItems = updated)
@@ -1107,7 +1106,7 @@ class CalmeRelViewModel @Throws(
                 food = food,
                 grams = grams.coerceIn(1.0, 2000.0),
                 confidence = 1.0,
-                isNewFood = true
+                corrected = true
             )
             state.copy(pendingItems = state.pendingItems + newItem)
         }
@@ -1141,14 +1140,14 @@ class CalmeRelViewModel @Throws(
 
         val newMealRecord = MealRecord(
             id = mealId,
-            mealType = state.selectedMealType.key,
-            timestamp = recordDate.time,
+            mealTypeKey = state.selectedMealType.key,
+            timestampMillis = recordDate.time,
             dateStr = dateStr,
             timeStr = timeStr,
             photoPath = transformedPhoto,
             weights = state.pendingWeights,
             items = state.pendingItems,
-            aiSummary = state.pendingAiSummary,
+            aiSummaryZh = state.pendingAiSummary,
             recognizerName = state.pendingRecognizerName.ifBlank { "本地 AI 視覺辨識" }
         )
 
@@ -1202,7 +1201,7 @@ class CalmeRelViewModel @Throws(
                 }
                 val updated = meal.copy(
                     items = updatedItems,
-                    leftoverTimeStr = leftoverRecordTime // Time the leftovers were recorded
+                    leftoverRecordedAt = leftoverRecordTime // Time the leftovers were recorded
                 )
                 modifiedMeal = updated
                 updated
@@ -1278,7 +1277,7 @@ class CalmeRelViewModel @Throws(
                             // g per sensor.
                             activeSettings = if (activeSettings.hasBowlTare) {
                                 val cleared = activeSettings.copy(
-                                    bowlTareS1 = 0.0, bowlTareS2 = 0.0, bowlTareS3 = 0.0, hasBowlTare = true
+                                    bowlTareS1 = 0.0, bowlTareS2 = 0.0, bowlTareS3 = 0.0, bowlTareCustomized = true
                                 )
                                 store.saveSettings(cleared)
                                 cleared
@@ -1378,7 +1377,7 @@ class CalmeRelViewModel @Throws(
         _uiState.update { it.copy(calibrationFeedback = "", calibrationFeedbackIsError = false) }
     }
 
-    fun sendRemoteScaleCalibration(cmd: String, sensorNum: Int, grams: Double) {
+    fun sendRemoteScaleCalibration(cmd: String, slot: Int = 0, grams: Double = 0.0) {
         // Returns without effect while a command is being tracked; each ending path of the
         // coroutine below resets this flag to false.
         if (_uiState.value.isCalibratingScale) return
@@ -1396,7 +1395,7 @@ class CalmeRelViewModel @Throws(
 
         // Calibration ("c") needs a sensor in 1..3 and a positive reference weight.
         if (cmd == "c") {
-            if (sensorNum !in 1..3 || grams <= 0.0) {
+            if (slot !in 1..3 || grams <= 0.0) {
                 _uiState.update {
                     it.copy(
                         calibrationFeedback = msg("請輸入大於 0 的標準重量（克）。", "Please enter a valid weight > 0 g."),
@@ -1421,7 +1420,7 @@ class CalmeRelViewModel @Throws(
 
             // On success the result carries the command id that the plate's acknowledgement is
             // compared against.
-            val sendResult = esp32Client.sendCalibrationCommand(baseUrl, cmd, sensorNum, grams)
+            val sendResult = esp32Client.sendCalibrationCommand(baseUrl, cmd, slot, grams)
             if (sendResult.isFailure) {
                 _uiState.update {
                     it.copy(
@@ -1769,10 +1768,10 @@ class CalmeRelViewModel @Throws(
     fun updateRoiAndCamera(roiConfig: PlateRoiConfig, cameraView: CameraViewConfig) {
         // Zoom and pan are reset to their defaults here; only the other camera fields, such as
         // rotation, are kept from the input.
-        val clean = cameraView.copy(zoom = 1.0f, offsetX = 0.0f, offsetY = 0.0f).normalized()
+        val clean = cameraView.copy(zoom = 1.0f, panX = 0.0f, panY = 0.0f).normalized()
         updateSettings(
             _uiState.value.settings.copy(
-                plateRoiConfig = roiConfig,
+                roiConfig = roiConfig,
                 cameraView = clean,
             ),
         )
@@ -1799,7 +1798,7 @@ class CalmeRelViewModel @Throws(
             bowlTareS1 = clamped1,
             bowlTareS2 = clamped2,
             bowlTareS3 = clamped3,
-            bowlTareApplied = true
+            bowlTareCustomized = true
         )
         store.saveSettings(newSettings)
 
@@ -1813,7 +1812,7 @@ class CalmeRelViewModel @Throws(
                 s1Grams = (rawSensor.s1Grams - clamped1).coerceAtLeast(0.0),
                 s2Grams = (rawSensor.s2Grams - clamped2).coerceAtLeast(0.0),
                 s3Grams = (rawSensor.s3Grams - clamped3).coerceAtLeast(0.0),
-                valid = true,
+                fromSensor = true,
                 eventId = rawSensor.eventId
             )
         } else {
