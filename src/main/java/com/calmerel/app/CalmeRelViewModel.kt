@@ -643,7 +643,7 @@ class CalmeRelViewModel @Throws(
             // Decoding runs off the main thread, and the result comes back to viewModelScope
             // before the state is touched.
             val bmp = withContext(Dispatchers.IO) {
-                CapturedPhotoBitmap(this, uri).decode()
+                CapturedPhotoBitmap(this@CalmeRelViewModel, uri).decode()
             }
             if (bmp != null) {
                 setCapturedPhoto(bmp)
@@ -666,7 +666,7 @@ class CalmeRelViewModel @Throws(
             _uiState.update { it.copy(isLoadingModel = true, modelStatusText = "準備中...", errorBanner = null) }
             
             val result = withContext(Dispatchers.IO) {
-                ImportModelResult(this, uri).load()
+                ImportModelResult(this@CalmeRelViewModel, uri).load()
             }
             
             result.onSuccess { copiedPath ->
@@ -1178,7 +1178,7 @@ class CalmeRelViewModel @Throws(
                 items = newMealRecord.items,
                 mealType = state.selectedMealType,
                 profile = state.profile,
-                isEnglish = state.settings.isEnglish
+                isEn = state.settings.isEnglish
             )
             speaker.speak(analysis.ttsText, state.settings.isEnglish)
         }
