@@ -20,6 +20,7 @@ import com.calmerel.app.data.AppSettings
 import com.calmerel.app.data.LocalStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0.0.1:9", autoPollEsp32 = false)) {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -27,6 +28,8 @@ class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0
     init {
         // The saved settings point the plate client at this machine before the view model reads them.
         LocalStore(app).saveSettings(settings)
+        // Robolectric lists no external storage; the start asks the primary one for all-files access.
+        ShadowEnvironment.addExternalDir("external")
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
