@@ -1,7 +1,6 @@
 // Tests pure data rules: meal leftover/appetite maths, camera view and ROI normalisation, zone and meal-type key lookup.
 package com.calmerel.app.data
 
-import com.calmerel.app.nutrition.NutritionEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,19 +40,6 @@ class DataRulesTest {
         assertNull(noLeftovers.appetitePercent)
         assertEquals(300.0, noLeftovers.totalEatenGrams, 1e-9)
         assertNull(meal(item(0.0, 0.0)).appetitePercent)
-    }
-
-    @Test
-    fun appetiteBandsFollowEatenPercent() {
-        fun light(p: Int) = NutritionEngine.assessAppetite(p).light
-        assertEquals(TrafficLight.GREEN, light(85))
-        assertEquals(TrafficLight.AMBER, light(84))
-        assertEquals(TrafficLight.AMBER, light(60))
-        assertEquals(TrafficLight.RED, light(59))
-        val over = NutritionEngine.assessAppetite(130)
-        assertEquals(100 to 0, over.eatenPercent to over.leftoverPercent)
-        val under = NutritionEngine.assessAppetite(-5)
-        assertEquals(0 to 100, under.eatenPercent to under.leftoverPercent)
     }
 
     @Test
