@@ -30,6 +30,9 @@ class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0
         LocalStore(app).saveSettings(settings)
         // Robolectric lists no external storage; the start asks the primary one for all-files access.
         ShadowEnvironment.addExternalDir("external")
+        // androidx keeps the first test's Application in a static factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -81,5 +84,13 @@ class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0
             ?: error("no field '$label' in:\n${texts()}")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Logs in to the seeded demo account with the log-in form. */
+    fun logInDemo() {
+        type("帳號", "chan")
+        type("密碼", "Demo1234!")
+        click("登入")
+        check(state.currentUser?.id == "demo_chan") { "log-in failed: $state" }
     }
 }
