@@ -61,7 +61,10 @@ class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0
 
     fun nodes(): List<SemanticsNode> {
         idle()
-        val roots = listOfNotNull(composeRoot(activity.window.decorView))
+        // Every window, top first, so dialogs are read and clicked before the screen beneath them.
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        val roots = views.filterIsInstance<View>().reversed().mapNotNull { composeRoot(it) }
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
         return roots.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
@@ -79,8 +82,8 @@ class AppDriver(settings: AppSettings = AppSettings(esp32BaseUrl = "http://127.0
         idle()
     }
 
-    fun type(label: String, value: String) {
-        val node = nodes().firstOrNull { it.config.contains(SemanticsActions.SetText) && it.label().contains(label) }
+    fun type(label: String, value: String, nth: Int = 0) {
+        val node = nodes().filter { it.config.contains(SemanticsActions.SetText) && it.label().contains(label) }.getOrNull(nth)
             ?: error("no field '$label' in:\n${texts()}")
         node.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         idle()
