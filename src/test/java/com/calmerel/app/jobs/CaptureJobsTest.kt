@@ -9,13 +9,13 @@ import android.graphics.Bitmap
 import android.net.Uri
 import com.calmerel.app.AppDriver
 import com.calmerel.app.AppTab
+import com.calmerel.app.plateSettings
+import com.calmerel.app.startPlate
+import com.calmerel.app.testJpeg
 import com.calmerel.app.ActiveOverlay
-import com.calmerel.app.data.AppSettings
 import com.calmerel.app.data.LocalStore
 import com.calmerel.app.data.MealType
 import com.calmerel.stubs.Esp32PlateStandIn
-import java.io.ByteArrayOutputStream
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,16 +35,10 @@ class CaptureJobsTest {
 
     @After fun stopPlate() { plate?.stop() }
 
-    private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }
-            .compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }.toByteArray()
-
     /** Starts the plate stand-in with raw readings [grams] and logs in with the app pointed at it. */
     private fun appWithPlate(vararg grams: Double): AppDriver {
-        val photo = File.createTempFile("plate", ".jpg").apply { writeBytes(jpeg()); deleteOnExit() }
-        val p = Esp32PlateStandIn(grams, photo).start(0).also { plate = it }
-        return AppDriver(AppSettings(esp32BaseUrl = "http://127.0.0.1:${p.port}", autoPollEsp32 = false)).apply { logInDemo() }
+        val p = startPlate(*grams).also { plate = it }
+        return AppDriver(plateSettings(p)).apply { logInDemo() }
     }
 
     @Test
@@ -87,7 +81,7 @@ class CaptureJobsTest {
         app.click("相簿選圖")
         val request = shadowOf(app.activity).nextStartedActivityForResult
         val uri = Uri.parse("content://gallery/plate.jpg")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, jpeg().inputStream())
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, testJpeg().inputStream())
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         app.waitUntil { app.state.pendingPhoto != null }
         assertEquals(40, app.state.pendingPhoto!!.width)
