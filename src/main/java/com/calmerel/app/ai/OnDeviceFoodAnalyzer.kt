@@ -422,9 +422,9 @@ class OnDeviceFoodAnalyzer(internal val context: Context) {
      */
     fun createFallbackPreview(weights: PlateWeights): AiAnalysisOutcome {
         val defaults = listOf(
-            PlateZone.ZONE_3 to (DishCatalog.byId["dish_white_rice"] ?: DishCatalog.allDishes[0]),
+            PlateZone.ZONE_1 to (DishCatalog.byId["dish_white_rice"] ?: DishCatalog.allDishes[0]),
             PlateZone.ZONE_2 to (DishCatalog.byId["dish_steamed_fish"] ?: DishCatalog.allDishes[12]),
-            PlateZone.ZONE_1 to (DishCatalog.byId["dish_garlic_choy"] ?: DishCatalog.allDishes[28]),
+            PlateZone.ZONE_3 to (DishCatalog.byId["dish_garlic_choy"] ?: DishCatalog.allDishes[28]),
         )
 
         val items = defaults.mapNotNull { (zone, dish) ->

@@ -112,7 +112,9 @@ class CaptureJobsTest {
         assertEquals(1L, app.state.lastEsp32EventId)
         assertEquals(listOf(204.0, 0.0, 180.0), app.state.pendingWeights.run { listOf(s1Grams, s2Grams, s3Grams) })
         assertEquals(40, app.state.pendingPhoto!!.width)
-        assertTrue(app.state.pendingItems.isNotEmpty())
+        // No model is loaded, so the editable defaults come in: rice on S1, greens on S3, S2 too light.
+        assertEquals(listOf("staple" to "dish_white_rice", "vegetable" to "dish_garlic_choy"),
+            app.state.pendingItems.map { it.zoneKey to it.food.id })
     }
 
     @Test
