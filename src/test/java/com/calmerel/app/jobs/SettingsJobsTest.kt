@@ -90,9 +90,11 @@ class SettingsJobsTest {
 
     @Test
     fun modelDownloadFromDemoServerLoadsIt() {
-        val app = AppDriver().apply { logInDemo() }
+        val app = settingsTab()
         val base = demoServer()
-        app.vm.downloadModelFromDemoServer(base.removePrefix("http://"))
+        app.click("開發者選項")
+        app.type("示範伺服器", base.removePrefix("http://"))
+        app.click("從示範電腦下載")
         app.waitUntil { app.state.isModelLoaded }
         assertEquals(base, app.state.settings.demoServerUrl)
         assertEquals(model.size.toLong(), File(app.state.settings.modelPath).length())
