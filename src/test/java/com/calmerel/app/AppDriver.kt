@@ -5,27 +5,27 @@
 package com.calmerel.app
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
-import org.robolectric.RuntimeEnvironment
-import android.graphics.Bitmap
+import com.calmerel.app.data.AppSettings
+import com.calmerel.app.data.LocalStore
 import com.calmerel.stubs.Esp32PlateStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
-import com.calmerel.app.data.AppSettings
-import com.calmerel.app.data.LocalStore
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
