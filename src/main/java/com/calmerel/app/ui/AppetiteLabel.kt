@@ -19,12 +19,12 @@ internal class AppetiteLabel(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Both language versions of the text go to t. The string template renders a null
-        // appetitePct as the text null.
+        // Both language versions of the text go to t. A null appetitePct shows as "--".
+        val pct = appetitePct?.let { "$it%" } ?: "--"
         Text(
             t(
-                "已吃 ${appetitePct}% · ${assess.label}",
-                "Eaten ${appetitePct}% · ${assess.label}"
+                "已吃 $pct · ${assess.label}",
+                "Eaten $pct · ${assess.label}"
             ),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
             color = trafficColor(assess.light),

@@ -8,10 +8,15 @@ import com.calmerel.app.ActiveOverlay
 import com.calmerel.app.AppDriver
 import com.calmerel.app.data.DishCatalog
 import com.calmerel.app.data.LocalStore
+import com.calmerel.app.nutrition.NutritionEngine
 import com.calmerel.app.plateSettings
 import com.calmerel.app.startPlate
 import com.calmerel.stubs.Esp32PlateStandIn
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.roundToInt
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -100,6 +105,10 @@ class MealJobsTest {
         app.click("今日適配餐單")
         assertEquals(ActiveOverlay.MEAL_PLAN, app.state.overlay)
         val before = app.texts()
+        // The tall left zone shows S3's dish with S3's own kcal.
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        val s3 = NutritionEngine.generateDailyMealPlan(app.state.profile, day).meals.first().s3Item
+        assertTrue(before.contains("${s3.food.nameZh} · ${NutritionEngine.scaleFood(s3.food, s3.grams).kcal.roundToInt()} kcal"))
         app.click("換一組餐單")
         assertEquals(1, app.state.mealPlanVariant)
         assertNotEquals(before, app.texts())

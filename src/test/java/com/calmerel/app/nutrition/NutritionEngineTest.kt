@@ -69,6 +69,9 @@ class NutritionEngineTest {
         // English allergen label on the restriction matches the catalog allergen code.
         val egg = plain.copy(restrictions = listOf(DietaryRestriction("allergy", "Egg")))
         assertEquals("allergy_hit", NutritionEngine.evaluateMealAlerts(heavy, listOf(rec("dish_steamed_egg", 100.0)), egg, isEn = true)[0].code)
+        // Soy sauce in a dish counts as the soy allergen.
+        val soy = plain.copy(restrictions = listOf(DietaryRestriction("allergy", "大豆")))
+        assertEquals("allergy_hit", NutritionEngine.evaluateMealAlerts(heavy, listOf(rec("dish_steamed_fish", 100.0)), soy)[0].code)
         // Without hypertension high sodium is only a warning; low protein escalates when underweight.
         val noCond = NutritionEngine.evaluateMealAlerts(NutrientTotals(proteinG = 10.0, sodiumMg = 900.0), emptyList(), plain)
         assertEquals(listOf("hypertension_sodium" to AlertSeverity.WARNING, "low_protein" to AlertSeverity.INFO), codes(noCond))
