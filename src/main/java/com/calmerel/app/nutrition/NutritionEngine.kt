@@ -534,11 +534,11 @@ object NutritionEngine {
         // Stable sort by severity only: CRITICAL first, then WARNING, then INFO, with rule order
         // kept inside a level. analyseMeal takes the first alert as the headline, so this order
         // decides it.
-        return alerts.sortedWith(Comparator(::evaluateMealAlertsSortedBy))
+        return alerts.sortedWith(Comparator(::compareBySeverity))
     }
 
     /** Sort: critical → warning → info. */
-    private fun evaluateMealAlertsSortedBy(a: NutritionAlert, b: NutritionAlert): Int {
+    private fun compareBySeverity(a: NutritionAlert, b: NutritionAlert): Int {
         // The when is exhaustive over AlertSeverity, so a new severity value must be given a rank
         // here before this compiles.
         fun rankOf(sev: AlertSeverity): Int = when (sev) {
@@ -875,7 +875,7 @@ object NutritionEngine {
         val targets = calculateDailyTargets(profile)
         val conds = profile.conditions.toSet()
 
-        // 1) Filter out all unsuitable dishes (restrictions, swallowing safety, overlapping sodium limits)
+        // Filter out all unsuitable dishes (restrictions, swallowing safety, overlapping sodium limits)
         val safeDishes = DishCatalog.allDishes.filter { isDishSafeForProfile(it, profile) }
         // If the safety filter removes every dish, the whole catalog is used, so the plan is built
         // from unfiltered dishes rather than from nothing.
@@ -889,7 +889,7 @@ object NutritionEngine {
         // and lunch picks at dinner; the breakfast, lunch, dinner call order therefore matters.
         val usedIds = mutableSetOf<String>()
 
-        // 2) Define suitable pools for each meal type
+        // Define suitable pools for each meal type
         // --- BREAKFAST (morning): Light, easily digestible carbs + protein ---
         val bfStaplePool = rankedPool(safeAll, profile, listOf("dish_oat_porridge", "dish_pumpkin_congee", "dish_fish_congee", "dish_pork_congee", "dish_sweet_potato", "dish_oat_milk"), "staple")
         // Breakfast pools list preferred dish ids in priority order; ids missing from the catalog
@@ -911,7 +911,7 @@ object NutritionEngine {
         val mainProteinPool = rankedPool(safeAll, profile, listOf("dish_steamed_fish", "dish_salmon", "dish_steamed_chicken", "dish_fish_tofu", "dish_chicken_mushroom", "dish_minced_pork_tofu", "dish_steamed_egg", "dish_tomato_egg", "dish_steamed_tofu", "dish_shrimp_egg"), "protein")
         val mainVegPool = rankedPool(safeAll, profile, listOf("dish_garlic_choy", "dish_spinach_soup", "dish_water_spinach", "dish_mixed_veg", "dish_mushroom_veg", "dish_winter_melon", "dish_eggplant", "dish_steamed_pumpkin", "dish_broccoli_garlic"), "vegetable")
 
-        // 3) Assign and build each meal block
+        // Assign and build each meal block
         val breakfast = buildMeal(usedIds, profile, isEn, seed, conds, targets, MealType.BREAKFAST, bfStaplePool, bfProteinPool, bfSidePool, 1)
         // Offset bases 1, 11 and 23 give each meal a different index; buildMeal adds 0, 3 and 7
         // for the three zones.
@@ -922,7 +922,7 @@ object NutritionEngine {
         // Daily totals sum all nine planned items at their planned grams.
         val dailyTotals = sumTotals(listMeals.flatMap { listOf(it.s1Item, it.s2Item, it.s3Item) })
 
-        // 4) Resolve status badges
+        // Resolve status badges
         val badges = mutableListOf<String>()
         // Plan badges: one label per condition, one texture badge with swallowing taking priority
         // over chewing, and one list of avoided restriction names; the generic balanced badge
@@ -942,7 +942,7 @@ object NutritionEngine {
             badges += if (isEn) "Balanced Elder Nutrition" else "長者均衡營養配搭"
         }
 
-        // 5) Generate TTS read-aloud text
+        // Generate TTS read-aloud text
         val sep = if (isEn) ", " else "、"
         // The English read-aloud text gives daily calories and protein; the Chinese text also
         // gives daily sodium.
@@ -1020,16 +1020,16 @@ object NutritionEngine {
         // Fallback chain: unused dishes among the top choices, else unused dishes anywhere in the
         // pool, else the top choices again, allowing a repeat when every dish has been used.
         val candidates = topChoices.filter { it.id !in usedIds }
-        val select = if (candidates.isEmpty()) pool.filter { it.id !in usedIds } else candidates
+        val unusedChoices = if (candidates.isEmpty()) pool.filter { it.id !in usedIds } else candidates
         
-        val pickArr = if (select.isEmpty()) topChoices else select
+        val choices = if (unusedChoices.isEmpty()) topChoices else unusedChoices
 
         // Use the date seed plus offset to vary the pick between meals
-        val selectIndex = (seed + offset).toInt().let { if (it < 0) -it else it } % pickArr.size
+        val selectIndex = (seed + offset).toInt().let { if (it < 0) -it else it } % choices.size
         // The index is (seed + offset) cut to Int, made non-negative, modulo the number of
         // choices. Example: seed 1000, offset 1 and seven choices give 1001 % 7 = 0, the
         // highest-ranked remaining dish.
-        val selected = pickArr[selectIndex]
+        val selected = choices[selectIndex]
         
         // Recording the pick in the shared set is what keeps later zones and meals from choosing
         // it again.
@@ -1063,8 +1063,7 @@ object NutritionEngine {
         // Scaled by the energy target over 1400 kcal, clamped to 0.85-1.20, then rounded to the
         // nearest 5 g. Example: 1455 kcal gives 1.039; white rice at lunch, 150 × 1.039 = 155.9,
         // becomes 31 × 5 = 155 g.
-        val finalG = (baseG * scaling / 5.0).roundToInt() * 5.0
-        return finalG
+        return (baseG * scaling / 5.0).roundToInt() * 5.0
     }
 
     /**
