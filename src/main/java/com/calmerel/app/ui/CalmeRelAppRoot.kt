@@ -58,6 +58,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -70,6 +71,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -178,7 +180,7 @@ private fun Page(content: @Composable () -> Unit) {
 @Composable
 private fun Field(value: MutableState<String>, label: String, password: Boolean = false) {
     OutlinedTextField(value.value, { value.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
-        visualTransformation = if (password) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None)
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None)
 }
 
 private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
@@ -315,7 +317,7 @@ private fun RestrictionsEditor(list: List<DietaryRestriction>, onAdd: (String, S
 @Composable
 private fun HomeTab(
     viewModel: CalmeRelViewModel,
-    stateHolder: androidx.compose.runtime.State<CalmeRelUiState>,
+    stateHolder: State<CalmeRelUiState>,
     onGrantAllFilesClick: () -> Unit,
     onLoadModelClick: () -> Unit,
 ) {
@@ -323,7 +325,7 @@ private fun HomeTab(
     val isEn = LocalIsEnglish.current
     val demoUrl = remember { mutableStateOf(state.settings.demoServerUrl) }
     val showStatus = remember { mutableStateOf(false) }
-    val statusPanel = remember { CalmeRelAppRootLambda6(stateHolder, viewModel, demoUrl, onGrantAllFilesClick, onLoadModelClick, showStatus) }
+    val statusPanel = remember { SystemStatusPanel(stateHolder, viewModel, demoUrl, onGrantAllFilesClick, onLoadModelClick, showStatus) }
     val todayMeals = state.meals.filter { it.dateStr == today() }
     Page {
         Text(t("你好，${state.currentUser?.name}", "Hello, ${state.currentUser?.name}"), style = MaterialTheme.typography.titleLarge)
@@ -536,7 +538,7 @@ private fun SettingsTab(
         val p = state.profile
         Text("${p.name} · " + t("${p.age} 歲 · ${p.heightCm.roundToInt()} 厘米 · ${p.weightKg.roundToInt()} 公斤",
             "${p.age} y · ${p.heightCm.roundToInt()} cm · ${p.weightKg.roundToInt()} kg"), style = MaterialTheme.typography.titleMedium)
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { ProfileCard(p, isEn) }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { ProfileChips(p, isEn) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button({ showEdit.value = true }) { Text(t("編輯健康檔案", "Edit Profile")) }
             OutlinedButton({ viewModel.reopenOnboarding() }) { Text(t("重新健康引導", "Redo Setup")) }

@@ -24,10 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calmerel.app.data.PlateZone
 
-// ---------------------------------------------------------------------------
-// Capture Zone Cell
-// ---------------------------------------------------------------------------
-
 @Composable
 internal fun CaptureZoneCell(
     zone: PlateZone,
@@ -37,7 +33,7 @@ internal fun CaptureZoneCell(
 ) {
     // The outer column has no padding, so the strip spans the full cell width, while the inner
     // column below insets the label and field by 8 dp.
-    Column(modifier = Modifier) {
+    Column {
         // Coloured strip bar
         Box(
             modifier = Modifier

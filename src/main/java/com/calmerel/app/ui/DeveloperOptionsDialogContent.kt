@@ -52,13 +52,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.calmerel.app.CalmeRelUiState
 import com.calmerel.app.CalmeRelViewModel
-import com.calmerel.app.ai.ModelPreset
 import com.calmerel.app.ai.ModelPresets
 import com.calmerel.app.data.PlateWeights
-import kotlin.text.toDoubleOrNull
 
 @Composable
-private fun DeveloperOptionsCardOne(
+private fun Esp32ConnectionCard(
     esp32Url: MutableState<String>,
     viewModel: CalmeRelViewModel,
     state: CalmeRelUiState,
@@ -122,9 +120,9 @@ private fun DeveloperOptionsCardOne(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun DeveloperOptionsCardTwo(
+internal fun ScaleCalibrationCard(
     state: CalmeRelUiState,
-    model: CalmeRelViewModel,
+    viewModel: CalmeRelViewModel,
     weights: PlateWeights?,
     selectedSensorState: MutableState<Int>,
     calGramsInputState: MutableState<String>,
@@ -215,7 +213,7 @@ internal fun DeveloperOptionsCardTwo(
 
         // Step 1 — Tare the empty plate.
         OutlinedButton(
-            onClick = { model.sendRemoteScaleCalibration(cmd = "t") },
+            onClick = { viewModel.sendRemoteScaleCalibration(cmd = "t") },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             enabled = !state.isCalibratingScale,
             shape = RoundedCornerShape(12.dp),
@@ -325,7 +323,7 @@ internal fun DeveloperOptionsCardTwo(
         // The lambda captures the selectedSensor and calibGrams of the current composition, so a
         // tap sends the zone and weight shown on screen at that moment.
         Button(
-            onClick = { model.sendRemoteScaleCalibration(cmd = "c", slot = selectedSensor, grams = calibGrams) },
+            onClick = { viewModel.sendRemoteScaleCalibration(cmd = "c", slot = selectedSensor, grams = calibGrams) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             enabled = !state.isCalibratingScale && calibGrams > 0,
             shape = RoundedCornerShape(14.dp),
@@ -351,7 +349,7 @@ internal fun DeveloperOptionsCardTwo(
             // Acts only on the currently selected slot, and its label follows selectedSensor, so
             // it always names the zone it will clear.
             OutlinedButton(
-                onClick = { model.sendRemoteScaleCalibration(cmd = "r", slot = selectedSensor) },
+                onClick = { viewModel.sendRemoteScaleCalibration(cmd = "r", slot = selectedSensor) },
                 modifier = Modifier.weight(1f),
                 enabled = !state.isCalibratingScale,
                 shape = RoundedCornerShape(12.dp),
@@ -367,7 +365,7 @@ internal fun DeveloperOptionsCardTwo(
             // Sends slot 0 instead of selectedSensor, so its effect does not depend on which tile
             // is highlighted. The red label sets it apart from the per-sensor reset beside it.
             OutlinedButton(
-                onClick = { model.sendRemoteScaleCalibration(cmd = "r", slot = 0) },
+                onClick = { viewModel.sendRemoteScaleCalibration(cmd = "r", slot = 0) },
                 modifier = Modifier.weight(1f),
                 enabled = !state.isCalibratingScale,
                 shape = RoundedCornerShape(12.dp),
@@ -425,7 +423,7 @@ internal fun DeveloperOptionsCardTwo(
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun DeveloperOptionsCardThree(
+internal fun LocalModelCard(
     state: CalmeRelUiState,
     viewModel: CalmeRelViewModel,
     hfTokenInputState: MutableState<String>,
@@ -542,7 +540,7 @@ internal fun DeveloperOptionsCardThree(
                         onClick = { uriHandler.openUri(activePreset.repoUrl) },
                         modifier = Modifier.weight(1f),
                         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
-                    ) { presetLabel() }
+                    ) { modelPageLabel() }
                     // The token page link appears only in the preset branch, next to the preset's
                     // repository link.
                     OutlinedButton(
@@ -603,12 +601,10 @@ internal fun DeveloperOptionsCardThree(
                 // cannot be started together from this panel.
                 Button(
                     onClick = {
-                        val pending: ModelPreset? = activePreset
-                        if (pending != null) {
+                        if (activePreset != null) {
                             // A preset supplies both the download URL and the stored file name.
-                            // pending is the activePreset value captured when this content last
-                            // composed.
-                            viewModel.downloadModel(pending.downloadUrl, pending.fileName, hfTokenInput)
+                            // activePreset is the value captured when this content last composed.
+                            viewModel.downloadModel(activePreset.downloadUrl, activePreset.fileName, hfTokenInput)
                         } else {
                             // File name from the URL's last path segment, without the query.
                             val fileName = customModelUrl.substringAfterLast('/').substringBefore('?').ifBlank { "local_model.task" }
@@ -637,21 +633,21 @@ internal fun DeveloperOptionsCardThree(
 internal fun DeveloperOptionsDialogContent(
     onDismiss: () -> Unit,
     state: CalmeRelUiState,
-    esp32UrlState: androidx.compose.runtime.MutableState<String>,
+    esp32UrlState: MutableState<String>,
     viewModel: CalmeRelViewModel,
-    ipSavedNoticeState: androidx.compose.runtime.MutableState<Boolean>,
-    showBowlTareDialogState: androidx.compose.runtime.MutableState<Boolean>,
+    ipSavedNoticeState: MutableState<Boolean>,
+    showBowlTareDialogState: MutableState<Boolean>,
     weights: PlateWeights,
-    selectedSensorState: androidx.compose.runtime.MutableState<Int>,
-    calGramsInputState: androidx.compose.runtime.MutableState<String>,
-    hfTokenInputState: androidx.compose.runtime.MutableState<String>,
+    selectedSensorState: MutableState<Int>,
+    calGramsInputState: MutableState<String>,
+    hfTokenInputState: MutableState<String>,
     onRequestAllFilesAccess: () -> Unit,
     onPickModelFile: () -> Unit,
-    demoServerInputState: androidx.compose.runtime.MutableState<String>,
-    showModelDownloaderState: androidx.compose.runtime.MutableState<Boolean>,
-    selectedPresetIdState: androidx.compose.runtime.MutableState<String>,
-    uriHandler: androidx.compose.ui.platform.UriHandler,
-    customModelUrlState: androidx.compose.runtime.MutableState<String>
+    demoServerInputState: MutableState<String>,
+    showModelDownloaderState: MutableState<Boolean>,
+    selectedPresetIdState: MutableState<String>,
+    uriHandler: UriHandler,
+    customModelUrlState: MutableState<String>
 ) {
     // The Column starts at the top and the middle Column is weighted 1f, which keeps the title at
     // the top and the footer at the bottom. The cards get whatever height is left between them.
@@ -677,7 +673,7 @@ internal fun DeveloperOptionsDialogContent(
             StitchCard {
                 // Writes to the ESP32 address, the saved-notice flag and the tare dialog flag land
                 // in the caller's states.
-                DeveloperOptionsCardOne(
+                Esp32ConnectionCard(
                     esp32Url = esp32UrlState,
                     viewModel = viewModel,
                     state = state,
@@ -688,9 +684,9 @@ internal fun DeveloperOptionsDialogContent(
 
             StitchCard {
                 // The selected sensor and the typed calibration grams live in caller-owned states.
-                DeveloperOptionsCardTwo(
+                ScaleCalibrationCard(
                     state = state,
-                    model = viewModel,
+                    viewModel = viewModel,
                     weights = weights,
                     selectedSensorState = selectedSensorState,
                     calGramsInputState = calGramsInputState
@@ -700,7 +696,7 @@ internal fun DeveloperOptionsDialogContent(
             StitchCard {
                 // This card takes the most inputs, including both host callbacks, which are passed
                 // through as they are.
-                DeveloperOptionsCardThree(
+                LocalModelCard(
                     hfTokenInputState = hfTokenInputState,
                     state = state,
                     viewModel = viewModel,

@@ -8,7 +8,7 @@ import com.calmerel.app.data.MealItemRecord
 internal class FoodDisplayName(
     private val isEn: Boolean,
 ) : (MealItemRecord) -> CharSequence {
-    override fun invoke(it: MealItemRecord): CharSequence {
-        return it.food.displayName(isEn)
+    override fun invoke(item: MealItemRecord): CharSequence {
+        return item.food.displayName(isEn)
     }
 }

@@ -115,7 +115,7 @@ internal class HistoryMealRowContent(
             }
             // The click action is remembered with viewModel and meal as keys, so the same lambda
             // is kept across recompositions until either of them changes.
-            IconButton(onClick = remember(viewModel, meal) { recordClickAction(viewModel, meal) }) {
+            IconButton(onClick = remember(viewModel, meal) { openLeftoverMeasureAction(viewModel, meal) }) {
                 leftoverIcon()
             }
         }

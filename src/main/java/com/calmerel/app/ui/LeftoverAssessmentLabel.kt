@@ -15,15 +15,15 @@ import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.AppetiteAssessment
 
 @Composable
-internal fun LeftoverAssessmentLabel(previewAssess: AppetiteAssessment, leftPct: Int) {
+internal fun LeftoverAssessmentLabel(assessment: AppetiteAssessment, leftPct: Int) {
     // The label is joined by a middle dot to the result of t, which gets a Chinese and an English
     // form of the leftover text.
-    val text = "${previewAssess.label} · ${t("剩 $leftPct%", "$leftPct% left")}"
+    val text = "${assessment.label} · ${t("剩 $leftPct%", "$leftPct% left")}"
     // softWrap = false together with maxLines = 1 keeps the text on one line.
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-        color = trafficColor(previewAssess.light),
+        color = trafficColor(assessment.light),
         fontWeight = FontWeight.Bold,
         softWrap = false,
         maxLines = 1,

@@ -15,10 +15,10 @@ import androidx.compose.ui.unit.dp
 import com.calmerel.app.data.PlateZone
 
 @Composable
-internal fun PlateZoneLabel(zone: PlateZone, isEnOverlay: Boolean) {
+internal fun PlateZoneLabel(zone: PlateZone, isEn: Boolean) {
   // No maxLines is set, so a long combined label can wrap onto more lines.
   Text(
-    text = "${zone.sensorLabel} ${zone.displayLabel(isEnOverlay)}",
+    text = "${zone.sensorLabel} ${zone.displayLabel(isEn)}",
     color = Color.White,
     fontWeight = FontWeight.Bold,
     style = MaterialTheme.typography.bodyMedium,

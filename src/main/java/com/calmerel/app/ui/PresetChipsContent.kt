@@ -23,7 +23,7 @@ internal class PresetChipsContent(
     private val selectedPresetId: MutableState<String>,
 ) : @Composable (FlowRowScope) -> Unit {
     @Composable
-    override fun invoke(scope: FlowRowScope): Unit {
+    override fun invoke(scope: FlowRowScope) {
         // One chip per built-in preset, selecting it on click.
         for (preset in ModelPresets.all) {
             FilterChip(

@@ -31,7 +31,7 @@ import com.calmerel.app.data.HealthProfile
 // Chips of the health profile shown inside the settings screen's FlowRow
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun FlowRowScope.ProfileCard(p: HealthProfile, isEn: Boolean) {
+internal fun FlowRowScope.ProfileChips(p: HealthProfile, isEn: Boolean) {
     // Conditions as chips
     p.conditions.forEach { code ->
         Surface(shape = RoundedCornerShape(50), color = BrandGreenLight,

@@ -47,7 +47,7 @@ import com.calmerel.app.CalmeRelViewModel
 /**
  * 狀態面板：ESP32 連線、本地 AI 模型狀態，以及模型下載、掃描與選檔操作。
  */
-internal class CalmeRelAppRootLambda6(
+internal class SystemStatusPanel(
     private val state: State<CalmeRelUiState>,
     private val viewModel: CalmeRelViewModel,
     private val demoUrlInput: MutableState<String>,

@@ -143,7 +143,7 @@ fun FontSizeASelector(current: Float, onSelect: (Float) -> Unit) {
 
 // ── History / leftovers ──────────────────────────────────────────────────────
 /** Opens the leftover measuring for the meal. */
-fun recordClickAction(viewModel: CalmeRelViewModel, meal: MealRecord): () -> Unit =
+fun openLeftoverMeasureAction(viewModel: CalmeRelViewModel, meal: MealRecord): () -> Unit =
     { viewModel.openLeftoverMeasure(meal.id) }
 
 @Composable
@@ -290,7 +290,7 @@ fun PresetChipLabel(preset: ModelPreset) = Text(t(preset.labelZh, preset.labelEn
 val customPresetChipLabel: @Composable () -> Unit = { Text(t("自訂網址", "Custom URL")) }
 
 @Composable
-fun presetLabel() = Text(t("模型頁面", "Model Page"))
+fun modelPageLabel() = Text(t("模型頁面", "Model Page"))
 
 @Composable
 fun hfTokenLinkLabel() = Text(t("取得 Token", "Get Token"))
