@@ -33,17 +33,11 @@ import com.calmerel.app.nutrition.NutritionEngine
 import com.calmerel.app.util.CantoneseSpeaker
 import java.io.File
 import java.io.IOException
-import java.security.KeyManagementException
-import java.security.KeyStoreException
-import java.security.NoSuchAlgorithmException
-import java.security.NoSuchProviderException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -58,12 +52,7 @@ import kotlinx.coroutines.withContext
 /**
  * View model that drives the CalmeRel screens.
  */
-class CalmeRelViewModel @Throws(
-    KeyManagementException::class,
-    KeyStoreException::class,
-    NoSuchAlgorithmException::class,
-    NoSuchProviderException::class
-) constructor(internal val application: Application) : AndroidViewModel(application) {
+class CalmeRelViewModel(internal val application: Application) : AndroidViewModel(application) {
     /**
      * Each collaborator is created once per view model and lives as long as it does.
      */
@@ -99,7 +88,7 @@ class CalmeRelViewModel @Throws(
         val auth = store.loadAuthState()
         val settings = store.loadSettings()
         // If currentUserId matches no account, currentUser is null, so the profile falls back to a
-        // default HealthProfile, meals are empty and needsOnboarding is false.
+        // default HealthProfile, meals are empty and showOnboarding is false.
         val currentUser = auth.accounts.firstOrNull { it.id == auth.currentUserId }
         val profile = currentUser?.let { store.loadProfile(it.id, it.name) } ?: HealthProfile()
         val meals = currentUser?.let { store.loadMeals(it.id) }.orEmpty()
@@ -402,7 +391,7 @@ class CalmeRelViewModel @Throws(
                 )
             }
         }
-        // On failure only errorMessage changes; currentUser is not cleared, so the user stays
+        // On failure only errorBanner changes; currentUser is not cleared, so the user stays
         // signed in, and a failure without a message gets a fixed fallback text.
         result.exceptionOrNull()?.let { error ->
             _uiState.update { it.copy(errorBanner = error.message ?: "刪除帳戶失敗") }
@@ -506,7 +495,7 @@ class CalmeRelViewModel @Throws(
     }
 
     /**
-     * The returnToReport argument is stored as leftoverReturnsToReport together with the meal id.
+     * The returnToReport argument is stored as leftoverReturnToReport together with the meal id.
      */
     fun openLeftoverMeasure(mealId: String, returnToReport: Boolean = false) {
         stopLivePreview()
@@ -526,8 +515,7 @@ class CalmeRelViewModel @Throws(
             if (url.isBlank()) return@launch
             esp32Client.fetchLatest(url).onSuccess { sample ->
                 _uiState.update {
-                    // Sets hasSyncedEsp32Once together with the weights and the three calibration
-                    // values from the same sample.
+                    // Sets the raw weights and the three calibration values from the same sample.
                     it.copy(
                         lastRawSensorWeights = sample.toPlateWeights(),
                         calFactorS1 = sample.cal1,
@@ -613,7 +601,7 @@ class CalmeRelViewModel @Throws(
 
     fun setManualWeights(s1: Double, s2: Double, s3: Double) {
         // Each weight is clamped to 0..2000 grams, so -5.0 becomes 0.0 and 2500.0 becomes 2000.0,
-        // and isEstimated is set to false whenever weights are entered here.
+        // and fromSensor is set to false whenever weights are entered here.
         _uiState.update {
             it.copy(
                 pendingWeights = it.pendingWeights.copy(
@@ -638,7 +626,7 @@ class CalmeRelViewModel @Throws(
         }
     }
 
-    fun setCapturedPhotoFromUri(uri: android.net.Uri) {
+    fun setCapturedPhotoFromUri(uri: Uri) {
         viewModelScope.launch {
             // Decoding runs off the main thread, and the result comes back to viewModelScope
             // before the state is touched.
@@ -659,7 +647,7 @@ class CalmeRelViewModel @Throws(
         return store.loadPhoto(path)
     }
 
-    fun importModelFromUri(uri: android.net.Uri) {
+    fun importModelFromUri(uri: Uri) {
         viewModelScope.launch {
             // The processing flag and the status text are set before the copy begins, so the UI
             // shows progress for the whole IO step.
@@ -677,7 +665,7 @@ class CalmeRelViewModel @Throws(
             
             result.onFailure { e ->
                 _uiState.update { 
-                    // On failure the processing flag is cleared and inferenceState goes back to
+                    // On failure the processing flag is cleared and modelStatusText goes back to
                     // its not-ready label, and the exception message is shown in the error.
                     it.copy(
                         isLoadingModel = false, 
@@ -995,7 +983,7 @@ class CalmeRelViewModel @Throws(
                 return@launch
             }
 
-            // Each streamed partial replaces analysisPartialText, which was cleared to an empty
+            // Each streamed partial replaces aiStreamPreview, which was cleared to an empty
             // string just before.
             val result = analyzer.analyzePlate(
                 bitmap = frame,
@@ -1131,7 +1119,7 @@ class CalmeRelViewModel @Throws(
         val timeStr = SimpleDateFormat("HH:mm", Locale.US).format(recordDate)
 
         // Apply camera view transform; a failed transform or save leaves the meal without a photo
-        val transformedPhoto = state.pendingPhoto?.let { bm ->
+        val savedPhotoPath = state.pendingPhoto?.let { bm ->
             runCatching {
                 val rotated = OnDeviceFoodAnalyzer.applyCameraTransform(bm, state.settings.cameraView)
                 store.savePhoto(userId, rotated, mealId)
@@ -1144,7 +1132,7 @@ class CalmeRelViewModel @Throws(
             timestampMillis = recordDate.time,
             dateStr = dateStr,
             timeStr = timeStr,
-            photoPath = transformedPhoto,
+            photoPath = savedPhotoPath,
             weights = state.pendingWeights,
             items = state.pendingItems,
             aiSummaryZh = state.pendingAiSummary,
@@ -1273,8 +1261,8 @@ class CalmeRelViewModel @Throws(
                             hasSyncedInitialTareCount = true
                             _uiState.update { it.copy(lastEsp32TareCount = latest.tareCount) }
                         } else if (latest.tareCount > prevTare) {
-                            // hasBowlTare stays true, so the tare still counts as set, now at 0.0
-                            // g per sensor.
+                            // bowlTareCustomized is set, so the tare still counts as chosen, now at
+                            // 0.0 g per sensor.
                             activeSettings = if (activeSettings.hasBowlTare) {
                                 val cleared = activeSettings.copy(
                                     bowlTareS1 = 0.0, bowlTareS2 = 0.0, bowlTareS3 = 0.0, bowlTareCustomized = true
@@ -1298,15 +1286,13 @@ class CalmeRelViewModel @Throws(
                         // Uses activeSettings rather than cfg, so tares zeroed just above apply to
                         // this same reading.
                         val netWeights = latest.toNetPlateWeights(activeSettings.bowlTareS1, activeSettings.bowlTareS2, activeSettings.bowlTareS3)
-                        // Each variable holds the sensor named in the label it fills: wS1 carries
-                        // S3 and wS3 carries S1.
-                        val wS1 = "%.1f".format(netWeights.s3Grams)
-                        val wS2 = "%.1f".format(netWeights.s2Grams)
-                        val wS3 = "%.1f".format(netWeights.s1Grams)
+                        val s3Text = "%.1f".format(netWeights.s3Grams)
+                        val s2Text = "%.1f".format(netWeights.s2Grams)
+                        val s1Text = "%.1f".format(netWeights.s1Grams)
                         val telemetryText = if (isEn()) {
-                            "ESP32-CAM Connected | S3(L): ${wS1}g · S2(TR): ${wS2}g · S1(BR): ${wS3}g"
+                            "ESP32-CAM Connected | S3(L): ${s3Text}g · S2(TR): ${s2Text}g · S1(BR): ${s1Text}g"
                         } else {
-                            "已連線 ESP32-CAM｜S3(左): ${wS1}g · S2(右上): ${wS2}g · S1(右下): ${wS3}g"
+                            "已連線 ESP32-CAM｜S3(左): ${s3Text}g · S2(右上): ${s2Text}g · S1(右下): ${s1Text}g"
                         }
 
                         _uiState.update { current ->
@@ -1364,14 +1350,14 @@ class CalmeRelViewModel @Throws(
                 }
                 // Checked after every pass, even when no fetch ran: 1000 ms with live preview or
                 // the leftover overlay, 1500 ms otherwise.
-                val pollSec = if (_uiState.value.isLivePreviewOn || _uiState.value.overlay == ActiveOverlay.LEFTOVER) 1000L else 1500L
-                delay(pollSec)
+                val pollDelayMs = if (_uiState.value.isLivePreviewOn || _uiState.value.overlay == ActiveOverlay.LEFTOVER) 1000L else 1500L
+                delay(pollDelayMs)
             }
         }
     }
 
     /**
-     * Sets the calibration text to empty and the success flag to false in one update.
+     * Sets the calibration text to empty and calibrationFeedbackIsError to false in one update.
      */
     fun clearCalibrationFeedback() {
         _uiState.update { it.copy(calibrationFeedback = "", calibrationFeedbackIsError = false) }
@@ -1679,8 +1665,7 @@ class CalmeRelViewModel @Throws(
                 // A failed `fetchLatest` is passed over without a message, and the photo is still
                 // pulled below.
                 esp32Client.fetchLatest(rawBase).onSuccess { latest ->
-                    val now = _uiState.value
-                    val cfg = now.settings
+                    val cfg = _uiState.value.settings
                     // Net weights are only taken when the sensors report a real load
                     val hasWeight = (latest.s1 + latest.s2 + latest.s3) >= 3.0
                     val netWeights = latest.toNetPlateWeights(
@@ -1820,7 +1805,7 @@ class CalmeRelViewModel @Throws(
             _uiState.value.pendingWeights
         }
 
-        // Every tare at or below 0.05 g counts as cleared, but `bowlTareApplied` is still set to
+        // Every tare at or below 0.05 g counts as cleared, but `bowlTareCustomized` is still set to
         // true above.
         val clearedTare = clamped1 <= 0.05 && clamped2 <= 0.05 && clamped3 <= 0.05
         _uiState.update {

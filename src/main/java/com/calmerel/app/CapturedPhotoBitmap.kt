@@ -10,11 +10,11 @@ import android.net.Uri
 /**
  * 從 Uri 解碼所選的照片。
  */
-internal class CapturedPhotoBitmap(private val model: CalmeRelViewModel, private val uri: Uri) {
+internal class CapturedPhotoBitmap(private val viewModel: CalmeRelViewModel, private val uri: Uri) {
     /** 解碼 Uri 指向的圖片；無法開啟或解碼時回 null。 */
     fun decode(): Bitmap? = runCatching {
         // The stream is closed after decoding, even if decoding throws.
-        model.application.contentResolver.openInputStream(uri)
+        viewModel.application.contentResolver.openInputStream(uri)
             ?.use { BitmapFactory.decodeStream(it) }
     }.getOrNull()
 }

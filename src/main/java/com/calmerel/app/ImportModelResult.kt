@@ -12,16 +12,16 @@ import java.io.File
  * 從 Uri 串流拷貝模型檔至模型目錄，成功時回傳目的檔的絕對路徑。
  * 無法取得檔名時使用預設名稱。
  */
-internal class ImportModelResult(private val model: CalmeRelViewModel, private val uri: Uri) {
+internal class ImportModelResult(private val viewModel: CalmeRelViewModel, private val uri: Uri) {
     fun load(): Result<String> = runCatching {
-        val cr: ContentResolver = model.application.contentResolver
+        val cr: ContentResolver = viewModel.application.contentResolver
         // Only the last path segment is kept, and blank, "." or ".." are rejected. For example,
         // "a/b.task" becomes "b.task".
-        val name = model.resolveDisplayName(uri)
+        val name = viewModel.resolveDisplayName(uri)
             ?.let { File(it).name }
             ?.takeIf { it.isNotBlank() && it != "." && it != ".." }
             ?: "gemma_vision.task"
-        val destFile = File(model.store.getModelsDir(), name)
+        val destFile = File(viewModel.store.getModelsDir(), name)
         // An existing file with the same name is overwritten.
         cr.openInputStream(uri).use { input ->
             if (input == null) throw IllegalStateException("無法讀取所選模型檔案")

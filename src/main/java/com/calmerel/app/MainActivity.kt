@@ -98,10 +98,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun launchCameraWithPermission() {
-        val hasCamera = ContextCompat.checkSelfPermission(
+        val hasCameraPermission = ContextCompat.checkSelfPermission(
             this, Manifest.permission.CAMERA,
         ) == PackageManager.PERMISSION_GRANTED
-        if (hasCamera) {
+        if (hasCameraPermission) {
             takePictureLauncher.launch(null)
         } else {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
