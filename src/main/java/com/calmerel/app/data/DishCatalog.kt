@@ -131,8 +131,7 @@ object DishCatalog {
      * vitamin and mineral fields.
      * The eleven numeric nutrient parameters are all Double and passed positionally, so
      * swapping two of them still compiles; their order is kcal, protein, carbs, fat, satFat,
-     * fiber, sugar, sodium, calcium, iron, potassium. The trailing unnamed false fills the
-     * FoodItem parameter at that position (aiDetected) for every dish.
+     * fiber, sugar, sodium, calcium, iron, potassium.
      */
     private fun dish(
         id: String,
@@ -165,8 +164,7 @@ object DishCatalog {
         allergens = allergens, tags = tags, components = components,
         vitaminAUg = m.va, vitaminCMg = m.vc, vitaminDUg = m.vd, vitaminEMg = m.ve,
         vitaminB1Mg = m.vb1, vitaminB2Mg = m.vb2, vitaminB12Ug = m.vb12,
-        folateUg = m.folate, magnesiumMg = m.mg, zincMg = m.zn, phosphorusMg = m.p,
-        false
+        folateUg = m.folate, magnesiumMg = m.mg, zincMg = m.zn, phosphorusMg = m.p
     )
 
     /**

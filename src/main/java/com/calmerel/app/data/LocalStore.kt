@@ -265,9 +265,9 @@ class LocalStore(private val context: Context) {
             }
             val date = cal.time
             // 找不到的菜式代號退回目錄中的第一道菜
-            val f1 = DishCatalog.byId[s1DishId] ?: DishCatalog.allDishes.first()
-            val f2 = DishCatalog.byId[s2DishId] ?: DishCatalog.allDishes.first()
-            val f3 = DishCatalog.byId[s3DishId] ?: DishCatalog.allDishes.first()
+            val s1Dish = DishCatalog.byId[s1DishId] ?: DishCatalog.allDishes.first()
+            val s2Dish = DishCatalog.byId[s2DishId] ?: DishCatalog.allDishes.first()
+            val s3Dish = DishCatalog.byId[s3DishId] ?: DishCatalog.allDishes.first()
             // A meal gets a leftover time only if at least one zone was given a leftover weight.
             // Today's lunch has none, so its last argument is null.
             val hasLeft = s1Left != null || s2Left != null || s3Left != null
@@ -290,9 +290,9 @@ class LocalStore(private val context: Context) {
                 null,
                 PlateWeights(s1Grams, s2Grams, s3Grams, true),
                 listOf(
-                    MealItemRecord(PlateZone.ZONE_1.key, f1, s1Grams, 0.94, leftoverGrams = s1Left),
-                    MealItemRecord(PlateZone.ZONE_2.key, f2, s2Grams, 0.92, leftoverGrams = s2Left),
-                    MealItemRecord(PlateZone.ZONE_3.key, f3, s3Grams, 0.95, leftoverGrams = s3Left)
+                    MealItemRecord(PlateZone.ZONE_1.key, s1Dish, s1Grams, 0.94, leftoverGrams = s1Left),
+                    MealItemRecord(PlateZone.ZONE_2.key, s2Dish, s2Grams, 0.92, leftoverGrams = s2Left),
+                    MealItemRecord(PlateZone.ZONE_3.key, s3Dish, s3Grams, 0.95, leftoverGrams = s3Left)
                 ),
                 summaryZh,
                 "本地 AI 分區視覺辨識",
@@ -371,8 +371,8 @@ class LocalStore(private val context: Context) {
         val userId = "demo_chan"
         val marker = demoSeedMarkerFile(userId)
         val existing = loadMeals(userId)
-        val shouldAppetiteUnlock = !marker.exists() && existing.isNotEmpty() && existing.none { it.hasLeftoverData }
-        if (force || (!marker.exists() && existing.isEmpty()) || shouldAppetiteUnlock) {
+        val needsLeftoverReseed = !marker.exists() && existing.isNotEmpty() && existing.none { it.hasLeftoverData }
+        if (force || (!marker.exists() && existing.isEmpty()) || needsLeftoverReseed) {
             saveMeals(userId, buildRichDemoMealsForChan())
             // If the marker write fails, the conditions above stay true, and a later call seeds
             // again.
@@ -645,9 +645,9 @@ class LocalStore(private val context: Context) {
                 panY = 0f,
                 rotationDeg = 0
             ),
-            bowlTareS1 = if (useCustomTare) raw.bowlTareS1 else 46.0,
-            bowlTareS2 = if (useCustomTare) raw.bowlTareS2 else 46.0,
-            bowlTareS3 = if (useCustomTare) raw.bowlTareS3 else 120.0
+            bowlTareS1 = if (useCustomTare) raw.bowlTareS1 else AppSettings.DEFAULT_BOWL_TARE_S1,
+            bowlTareS2 = if (useCustomTare) raw.bowlTareS2 else AppSettings.DEFAULT_BOWL_TARE_S2,
+            bowlTareS3 = if (useCustomTare) raw.bowlTareS3 else AppSettings.DEFAULT_BOWL_TARE_S3
         )
     }.getOrElse { AppSettings() }
 
