@@ -285,7 +285,7 @@ class OnDeviceFoodAnalyzer(internal val context: Context) {
             .ifEmpty { listOf("無特別標記") }
             .joinToString("、")
         val restrictions = profile.restrictions.joinToString("、") { item ->
-            "${item.name}(${"${if (item.kind == "allergy") "過敏" else "忌口"}"})"
+            "${item.name}(${if (item.kind == "allergy") "過敏" else "忌口"})"
         }.ifEmpty { "無" }
 
         return """
@@ -478,7 +478,7 @@ class OnDeviceFoodAnalyzer(internal val context: Context) {
             .ifEmpty { listOf("無特別標記") }
             .joinToString("、")
         val restrictions = profile.restrictions.joinToString("、") { item ->
-            "${item.name}(${"${if (item.kind == "allergy") "過敏" else "忌口"}"})"
+            "${item.name}(${if (item.kind == "allergy") "過敏" else "忌口"})"
         }.ifEmpty { "無" }
 
         return """

@@ -74,9 +74,9 @@ class Esp32PlateClient(private val context: Context) {
         val existing = cachedClient
         if (existing != null && cachedWifiNetwork == wifiNet) return existing
         synchronized(clientLock) {
-            val existing2 = cachedClient
+            val lockedClient = cachedClient
             // Rechecked under the lock so two threads seeing a stale cache build only one client.
-            if (existing2 == null || cachedWifiNetwork != wifiNet) {
+            if (lockedClient == null || cachedWifiNetwork != wifiNet) {
                 val builder = OkHttpClient.Builder()
                     .connectionPool(ConnectionPool(4, 30, TimeUnit.SECONDS))
                     .connectTimeout(4, TimeUnit.SECONDS)
@@ -92,7 +92,7 @@ class Esp32PlateClient(private val context: Context) {
                 cachedClient = client
                 return client
             }
-            return existing2
+            return lockedClient
         }
     }
 
@@ -264,7 +264,7 @@ class Esp32PlateClient(private val context: Context) {
 
     // Reads one line without its line terminator, keeping at most 256 chars; null at end of stream with nothing read.
     private fun readHeaderLine(
-        bis: java.io.BufferedInputStream,
+        bis: BufferedInputStream,
         sb: StringBuilder,
     ): String? {
         // The caller's builder is reused across lines to avoid allocating per line and is cleared
