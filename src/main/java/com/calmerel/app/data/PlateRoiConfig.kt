@@ -7,7 +7,7 @@ package com.calmerel.app.data
 
 import kotlinx.serialization.Serializable
 
-/** 각 구역 ROI 좌표 모음. ZONE_1(우하), ZONE_2(우상), ZONE_3(좌). */
+/** 各區 ROI 座標集合。ZONE_1（右下）、ZONE_2（右上）、ZONE_3（左）。 */
 @Serializable
 data class PlateRoiConfig(
     val s1: ZoneRoi = ZoneRoi(0.51f, 0.51f, 0.97f, 0.95f),
@@ -31,9 +31,9 @@ data class PlateRoiConfig(
          * Uses the same coordinates as the constructor defaults, so it equals PlateRoiConfig().
          */
         val LEFT_ONE_RIGHT_TWO = PlateRoiConfig(
-            s1 = ZoneRoi(0.51f, 0.51f, 0.97f, 0.95f),   // ZONE_1 우하단
-            s2 = ZoneRoi(0.51f, 0.05f, 0.97f, 0.49f),   // ZONE_2 우상단
-            s3 = ZoneRoi(0.03f, 0.05f, 0.49f, 0.95f),   // ZONE_3 좌(세로 전체)
+            s1 = ZoneRoi(0.51f, 0.51f, 0.97f, 0.95f),   // ZONE_1 右下
+            s2 = ZoneRoi(0.51f, 0.05f, 0.97f, 0.49f),   // ZONE_2 右上
+            s3 = ZoneRoi(0.03f, 0.05f, 0.49f, 0.95f),   // ZONE_3 左（整個高度）
         )
     }
 }
